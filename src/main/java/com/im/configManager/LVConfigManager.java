@@ -1,6 +1,6 @@
 package com.im.configManager;
 
-import a.a.e;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ public class LVConfigManager {
     public static LVConfigInfo loadLocalConfig(String project_code,
                                                String project_channel) {
 
-        e gson = new e();
+        Gson gson = new Gson();
 
         try {
             JSONObject obj = LVConfigUtil.readAesFile(project_code, project_channel);
@@ -19,7 +19,7 @@ public class LVConfigManager {
             // Null means decoding, decryption or parsing failed. project_info then keeps its
             // earlier value.
             if (obj == null) return null;
-            LVConfigInfo conf = gson.a(obj.toString(), LVConfigInfo.class);
+            LVConfigInfo conf = gson.fromJson(obj.toString(), LVConfigInfo.class);
             // Assigned only after a successful parse.
             project_info = conf;
             return LVConfigManager.project_info;

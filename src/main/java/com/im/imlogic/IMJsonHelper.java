@@ -1,9 +1,9 @@
 package com.im.imlogic;
 
-import a.a.e;
-import a.a.k;
-import a.a.n;
-import a.a.y.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.JsonIOException;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
@@ -26,11 +26,11 @@ public class IMJsonHelper {
 
         T model = null;
         try {
-            e gson  = new e();
-            model   = gson.a(json, clazz);
-        } catch (k e) {
+            Gson gson  = new Gson();
+            model   = gson.fromJson(json, clazz);
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
-        } catch (n e) {
+        } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,11 +49,11 @@ public class IMJsonHelper {
 
         List<T> models = null;
         try {
-            e gson = new e();
-            models  = gson.a(json, new a_2<List<T>>(){}.b_3);
-        } catch (k e) {
+            Gson gson = new Gson();
+            models  = gson.fromJson(json, new TypeToken<List<T>>(){}.getType());
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
-        } catch (n e) {
+        } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,11 +72,11 @@ public class IMJsonHelper {
 
         Map<String, String> map		= null;
         try {
-            e gson	= new e();
-            map							= gson.a(body, new a_2<HashMap<String, String>>(){}.b_3);
-        } catch (k e) {
+            Gson gson	= new Gson();
+            map							= gson.fromJson(body, new TypeToken<HashMap<String, String>>(){}.getType());
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
-        } catch (n e) {
+        } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

@@ -345,7 +345,7 @@ public final class LVIMSDK {
     }
 
     public void setIMToken (String token, String userID) {
-        IMCore.setIMToken(token, userID);
+        IMCore.setIMToken(userID, token);
     }
 
     public boolean isAppUserLoginSucceed () {
@@ -545,7 +545,7 @@ public final class LVIMSDK {
     }
 
     public String getCacheMediaFileName(boolean toCache, int mediaType, String id, String extName, String prefix) {
-       return IMBaseHelper.getInstance().getCacheMediaFileName(toCache, mediaType, id, extName, prefix);
+       return IMBaseHelper.getInstance().getCacheMediaFileName(toCache, mediaType, id, prefix, extName);
     }
 
     public void setEventListener (IMBridger.IMModuleEventListener onIMModuleEventCallback) {
