@@ -110,7 +110,7 @@ public final class LVIMSDK {
                     mLogic.handle(net_state);
                 }
 
-                mWorkState.compareAndSet(1, 0);
+                mWorkState.set(0);
             }
         };
 
