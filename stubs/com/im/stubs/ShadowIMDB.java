@@ -256,7 +256,8 @@ public class ShadowIMDB {
             return -1;
         }
         storageMax.put(cmdType, max);
-        return trim(cmdType, max);
+        trim(cmdType, max);
+        return 0;
     }
 
     private static int trim(int dbType, int max) {

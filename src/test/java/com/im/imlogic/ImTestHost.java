@@ -15,6 +15,7 @@ import com.im.stubs.IMServiceReplacement;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,9 +38,13 @@ public final class ImTestHost {
     private static IMServiceReplacement service;
 
     /** The IM service's replacement, started once for the test JVM. */
-    public static synchronized IMServiceReplacement service() throws IOException {
+    public static synchronized IMServiceReplacement service() {
         if (null == service) {
-            service = IMServiceReplacement.start(0);
+            try {
+                service = IMServiceReplacement.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             service.addApp(APP_ID, RELEASE_KEY, DEBUG_KEY);
         }
         return service;
@@ -66,7 +71,7 @@ public final class ImTestHost {
     }
 
     /** A new SDK as a new process of the app would have it, on a validated Wi-Fi network. */
-    public static LVIMSDK newSdk() throws IOException {
+    public static LVIMSDK newSdk() {
         service();
         LVIMSDK.mInstance = null;
         IMBaseHelper._instance = null;
