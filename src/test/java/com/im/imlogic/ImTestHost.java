@@ -149,6 +149,8 @@ public final class ImTestHost {
         public final List<String> failed = new CopyOnWriteArrayList<>();
         public final List<String> expired = new CopyOnWriteArrayList<>();
         public volatile int tokenQueries;
+        /** What the app does when the SDK asks it for a token. */
+        public volatile Runnable onTokenQuery;
 
         @Override
         public void onIMAuthSucceed(String appid, String userId, long unreadCount) {
@@ -168,6 +170,9 @@ public final class ImTestHost {
         @Override
         public void onQueryIMToken() {
             tokenQueries++;
+            if (null != onTokenQuery) {
+                onTokenQuery.run();
+            }
         }
     }
 

@@ -94,12 +94,12 @@ public class SdkJobsTest {
         assertFalse(sdk.isAuthed());
         assertEquals(0, sdk.logout());
 
-        sdk.mConfig.mAppUserID = "dora";
         List<String> token = new CopyOnWriteArrayList<>();
-        sdk.requestDebugToken(new LVIMSDK.RequestDebugTokenListener() {
+        events.onTokenQuery = () -> sdk.requestDebugToken(new LVIMSDK.RequestDebugTokenListener() {
             @Override
             public void onSucceed(String t) {
                 token.add(t);
+                sdk.setIMToken(t, sdk.getUserID());
             }
 
             @Override
@@ -107,12 +107,10 @@ public class SdkJobsTest {
                 token.add("failed: " + e);
             }
         });
-        await("debug token", () -> !token.isEmpty());
-        sdk.mConfig.mAppUserID = null;
-        sdk.setIMToken(token.get(0), "dora");
-        assertEquals(0, sdk.login("dora"));
+        assertEquals(0, sdk.login("eve"));
         await("authenticated", () -> sdk.isAuthed() && sdk.isConnected());
-        assertEquals("dora:0", events.authed.get(0));
+        assertEquals("eve:0", events.authed.get(0));
+        assertEquals(1, events.tokenQueries);
 
         assertEquals(0, sdk.logout());
         assertFalse(sdk.isConnected());
