@@ -133,7 +133,7 @@ public class IMPingTest {
 
 					this.cname = fields[1];
 					try {
-						this.ip = fields[2].substring(1, fields[2].length() - 1 - 1);
+						this.ip = fields[2].substring(1, fields[2].length() - 1);
 					} 
 					catch (Exception exp) {
 						exp.printStackTrace();
@@ -197,7 +197,7 @@ public class IMPingTest {
 					item.size = Integer.parseInt(fields[0]);
 					item.seq = Integer.parseInt(fields[4].split("=")[1]);
 					item.ttl = Integer.parseInt(fields[5].split("=")[1]);
-					item.time = Integer.parseInt(fields[6].split("=")[1]);
+					item.time = (int) Double.parseDouble(fields[6].split("=")[1]);
 				} catch (Exception e) {
 					e.printStackTrace();
 					item = null;
@@ -329,7 +329,7 @@ public class IMPingTest {
 
 			// Runtime.exec(String) splits this on whitespace, so the target becomes one argument
 			// only if it has no spaces.
-			cmd = getPingToolPath() + " -c " + context.count + " -w " + context.timeout + " " + context.target;
+			cmd = getPingToolPath() + " -c " + context.count + " -w " + (context.timeout + 999) / 1000 + " " + context.target;
 			try {
 				tick = System.currentTimeMillis();
 
