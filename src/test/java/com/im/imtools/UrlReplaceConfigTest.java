@@ -1,0 +1,191 @@
+package com.im.imtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.telephony.TelephonyManager;
+import android.util.Pair;
+
+import com.im.imlogic.IMBaseHelper;
+import com.im.imlogic.IMNetworkHelper;
+import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceConfigData;
+import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceUrlData;
+
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** IMUrlReplaceConfigManager with its config in a TXT record that dnsmasq serves on a loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class UrlReplaceConfigTest {
+    /**
+     * The config as the manager reads it. dnsmasq splits a --txt-record value on its commas and the
+     * stand-in joins the strings with nothing between them, and it keeps the backslash that JNDI puts
+     * before a double quote; so the record uses what Android's org.json also reads: ';' between
+     * members and single quotes. It stays one string of at most 255 bytes.
+     */
+    static final String CONFIG = ("{'fvers':['1'],'olds':{'o':'http://a.test'},'news':{'b':'http://b.test','c':'http://c.test'},"
+            + "'wraps':{'w':{'o':['b','c']}},'methods':{'def':'3','o':'1'},'cfgs':{'u':{'wraps':['w']},'def':{'wraps':[]}},"
+            + "'countrys':{'US':'u'},'nets':{'W_US':'u','W_?':'def'}}").replace(',', ';');
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+    private final IMUrlReplaceConfigManager.CMUrlReplaceConfigQueryListener listener =
+            (result, isWifi, country, mcc, mnc, data) -> results.add(new Object[]{result, isWifi, country, data});
+    private IMUrlReplaceConfigManager manager;
+    private Process dns;
+    private int port;
+
+    @Before
+    public void setUp() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        for (int i = 0; 0 == port && i < 20; i++) {
+            try (ServerSocket tcp = new ServerSocket(0, 1, lo); DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), lo)) {
+                port = udp.getLocalPort();
+            } catch (BindException e) {
+                // taken for UDP: try another
+            }
+        }
+        System.setProperty("imcore.dns.server", "127.0.0.1:" + port);
+        IMBaseHelper._instance = null;
+        IMBaseHelper.getInstance().setApplication(app);
+        network(NetworkCapabilities.TRANSPORT_WIFI, true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("us");
+        IMUrlReplaceConfigManager._singleton = null;
+        manager = IMUrlReplaceConfigManager.sharedInstance();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        stopDns();
+        System.clearProperty("imcore.dns.server");
+    }
+
+    private void network(int transport, boolean validated) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        if (validated) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        IMNetworkHelper.mCurrentNetworkInfo = null;
+    }
+
+    /** Starts dnsmasq with the record for the config domain, or with none when record is null. */
+    private void serve(String record) throws Exception {
+        stopDns();
+        List<String> cmd = new ArrayList<>(Arrays.asList("/usr/sbin/dnsmasq", "--keep-in-foreground", "--listen-address=127.0.0.1",
+                "--bind-interfaces", "--conf-file=/dev/null", "--no-resolv", "--no-hosts", "--pid-file=", "--log-facility=-",
+                "--port=" + port));
+        if (null != record) {
+            cmd.add("--txt-record=c2.urlconfig.example," + record);
+        }
+        dns = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        InputStream out = dns.getInputStream();
+        StringBuilder log = new StringBuilder();
+        long end = System.currentTimeMillis() + 10000;
+        while (!log.toString().contains("started")) {
+            assertTrue("dnsmasq: " + log, dns.isAlive() && System.currentTimeMillis() < end);
+            while (out.available() > 0) {
+                log.append((char) out.read());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void stopDns() throws InterruptedException {
+        if (null != dns) {
+            dns.destroy();
+            dns.waitFor(5, TimeUnit.SECONDS);
+            dns = null;
+        }
+    }
+
+    private Object[] getConfig() throws InterruptedException {
+        manager.getConfig(app, listener);
+        Object[] result = results.poll(15, TimeUnit.SECONDS);
+        assertNotNull("no result", result);
+        return result;
+    }
+
+    @Test
+    public void getConfigReadsTheTxtRecordAndGivesTheWrapsOfTheWifiCountry() throws Exception {
+        serve(CONFIG);
+
+        Object[] result = getConfig();
+        assertEquals(0, result[0]);
+        assertEquals(true, result[1]);
+        assertEquals("us", result[2]);
+        CMUrlReplaceConfigData data = (CMUrlReplaceConfigData) result[3];
+        assertSame(data, manager.getWrapUrlDataByWifi("us"));
+        assertSame(data, manager.getWrapUrlDataByCountry("us"));
+        assertEquals(1, data.mReplaces.size());
+        Pair<String, CMUrlReplaceUrlData> wrap = data.mReplaces.get(0);
+        assertEquals("http://a.test", wrap.first);
+        assertEquals(Arrays.asList("http://b.test", "http://c.test"), wrap.second.mBackupUrls);
+        assertTrue(wrap.second.isEnableGet());
+        assertFalse(wrap.second.isEnablePost());
+    }
+
+    @Test
+    public void aLoadedConfigFallsBackToTheAnyNetworkEntryAndNeedsANetwork() throws Exception {
+        serve(CONFIG);
+        assertEquals(0, getConfig()[0]);
+        stopDns();
+        CMUrlReplaceConfigData any = manager.getWrapUrlDataDefault();
+        assertNotNull(any);
+        assertNull(any.mReplaces);
+        assertNull(manager.getWrapUrlDataByCountry("fr"));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
+        Object[] result = getConfig();
+        assertEquals(0, result[0]);
+        assertEquals(true, result[1]);
+        assertSame(any, result[3]);
+
+        network(NetworkCapabilities.TRANSPORT_CELLULAR, true);
+        result = getConfig();
+        assertEquals(0, result[0]);
+        assertEquals(false, result[1]);
+        assertSame(any, result[3]);
+
+        network(NetworkCapabilities.TRANSPORT_WIFI, false);
+        assertEquals(-40000, getConfig()[0]);
+    }
+
+    @Test
+    public void eachFailedQueryGivesItsCodeAndLetsTheNextOneRun() throws Exception {
+        serve("{'fvers':['2']}");
+        assertEquals(-30000, getConfig()[0]);
+        serve(null);
+        assertEquals(-20000, getConfig()[0]);
+        serve("-5");
+        assertEquals(-5, getConfig()[0]);
+    }
+}
