@@ -1029,8 +1029,12 @@ public class IMHttpConnection
 		}
 		
 		// This must be set before performConnect, because request headers cannot change once the
-		// connection is open. Uploads with a listener are expected to set their own Content-Type.
-		if (listener == null)
+		// connection is open. A POST with files sends the multipart body that transmitPost writes.
+		if (request.isPostMode() && null != request.mUploadFiles && !request.mUploadFiles.isEmpty())
+		{
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + IMHttpRequest.BOUNDARY);
+		}
+		else if (listener == null)
 		{
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		}

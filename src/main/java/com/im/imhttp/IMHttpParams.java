@@ -220,11 +220,6 @@ public class IMHttpParams
         // 写入流
         try {
             outputStream.write(paramBytes);
-
-            if (null != boundary && !boundary.isEmpty()) {
-                // Multipart mode writes one more CRLF after the parts.
-                outputStream.write(new byte[]{0x0D, 0x0A});
-            }
         } catch (IOException e) {
             e.printStackTrace();
             return -11;

@@ -738,7 +738,7 @@ public class IMHttpRequest {
     public boolean putFile(String name, String localFileName) {
         IMHttpUploadFile uploadFile = new IMHttpUploadFile();
 
-        int ret = uploadFile.initialize(name, localFileName);
+        int ret = uploadFile.initialize(localFileName, name);
         if (0 != ret) {
             return false;
         }
@@ -761,10 +761,10 @@ public class IMHttpRequest {
         return true;
     }
 
-    public boolean putFile(String name, String localFileName, String contentType, String savedFileName) {
+    public boolean putFile(String attachmentName, String fileKeyName, String fileName, String localFileName) {
         IMHttpUploadFile uploadFile = new IMHttpUploadFile();
 
-        int ret = uploadFile.initialize(name, localFileName, contentType, savedFileName);
+        int ret = uploadFile.initialize(attachmentName, fileKeyName, localFileName, fileName);
         if (0 != ret) {
             return false;
         }

@@ -363,7 +363,7 @@ public class IMHttpUploadFile {
             return 0; //读取未结束
         }
         try {
-            stream.write(mTempBuffer, 0, 2);
+            stream.write(new byte[]{0x0D, 0x0A});
         } catch (IOException ex) {
             ex.printStackTrace();
             return triggerFailed(-30);
