@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.im.imcore.IMCore;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -290,6 +291,7 @@ public class IMHttpRequest {
         if (null == inputStream) {
             return -6;
         }
+        uploadFile.mFileSize = new File(uploadFile.getLocalFileName()).length();
 
         // Copies in 64 KiB chunks. Stops at end of file, at the first read or write error, or once
         // the count reaches getFileSize().
