@@ -431,21 +431,20 @@ public class IMHttpConnection
 		
 		setGlobalOptions(request);
 		
-		// Only POST and PUT get an explicit method and an output stream. Everything else keeps the
-		// connection's default method.
-		if (request.isPostMode() || request.isPutMode())
+		// Every method other than GET is set explicitly. Only POST and PUT get an output stream.
+		if (!request.isGetMode())
 		{
 			try
 			{
 				if (conn_http != null)
 				{
 					conn_http.setRequestMethod(request.getMethod());
-					conn_http.setDoOutput(true);
+					conn_http.setDoOutput(request.isPostMode() || request.isPutMode());
 				}
 				else if (conn_https != null)
 				{
 					conn_https.setRequestMethod(request.getMethod());
-					conn_https.setDoOutput(true);
+					conn_https.setDoOutput(request.isPostMode() || request.isPutMode());
 				}
 				else
 				{

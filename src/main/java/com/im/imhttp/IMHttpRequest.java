@@ -558,9 +558,9 @@ public class IMHttpRequest {
         String params = mParams.buildFormContent();
         try {
             String tempUrl = imUrl.getUrl(true, false);
-            // Only GET carries the params in the query string. For POST they are written to the
-            // body by transmitPost.
-            if (CMHTTP_REQUEST_METHOD_GET == method) {
+            // Every method but POST and PUT carries the params in the query string. For POST they
+            // are written to the body by transmitPost.
+            if (CMHTTP_REQUEST_METHOD_POST != method && CMHTTP_REQUEST_METHOD_PUT != method) {
                 if (null != params && !params.isEmpty()) {
                     tempUrl += "?";
                     tempUrl += params;
@@ -669,9 +669,9 @@ public class IMHttpRequest {
     }
 
     /**
-     * Fails if there is no method or the params reject the pair. Once a GET request has its URL,
-     * every call rebuilds the query from all stored params, not just the new one. For other
-     * methods the param is only stored and later goes into the body.
+     * Fails if there is no method or the params reject the pair. Once a request other than POST
+     * or PUT has its URL, every call rebuilds the query from all stored params, not just the new
+     * one. For POST and PUT the param is only stored and later goes into the body.
      */
     public boolean putParam(String name, String value) {
         if (null == mMethod || mMethod.isEmpty()) {
@@ -686,7 +686,7 @@ public class IMHttpRequest {
             return true;
         }
 
-        if (!CMHTTP_REQUEST_METHODS[CMHTTP_REQUEST_METHOD_GET].contentEquals(mMethod)) {
+        if (isPostMode() || isPutMode()) {
             return true;
         }
 
