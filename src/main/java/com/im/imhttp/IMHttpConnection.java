@@ -363,10 +363,11 @@ public class IMHttpConnection
 				try
 				{
 					// Rebuilds the URL with the resolved IP in place of the host and keeps scheme,
-					// user info, port, path and query. The fragment is dropped. If this throws,
-					// the original URL is kept and the request goes out by hostname.
-					URI mUriPara = new URI(strURL.getProtocol(), strURL.getUserInfo(), strip, strURL.getPort(), strURL.getPath(), strURL.getQuery(), null);
-					strURL = mUriPara.toURL();
+					// user info, port, path and query; the path and query are appended as they are,
+					// already encoded. The fragment is dropped. If this throws, the original URL is
+					// kept and the request goes out by hostname.
+					URI mUriPara = new URI(strURL.getProtocol(), strURL.getUserInfo(), strip, strURL.getPort(), null, null, null);
+					strURL = new URL(mUriPara.toString() + strURL.getFile());
 				}
 				catch (URISyntaxException e)
 				{
