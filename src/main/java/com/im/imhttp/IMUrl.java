@@ -133,7 +133,7 @@ public class IMUrl {
         mScheme = php_uri.getScheme();
         mHost = php_uri.getHost();
         mPort = php_uri.getPort();
-        mPath = php_uri.getPath();
+        mPath = php_uri.getRawPath();
 
         // The query is cut from the raw string. Only a URL with exactly one '?' yields params, and
         // a fragment stays in the last value.
@@ -148,10 +148,9 @@ public class IMUrl {
             String[] query_parts = query.split("&");
             if(query_parts != null && query_parts.length > 0){
                 for(int i = 0; i < query_parts.length; ++i){
-                    // A pair like "a=b=c" splits into 3 parts and is skipped. "a=" splits into
-                    // ["a"] and stores null. "=b" has an empty key and is skipped. On a duplicate
-                    // key the later value wins.
-                    String[] query_parts_pair = query_parts[i].split("=");
+                    // Split at the first '=' only, so "a=b=c" stores "b=c". "a=" stores null. "=b"
+                    // has an empty key and is skipped. On a duplicate key the later value wins.
+                    String[] query_parts_pair = query_parts[i].split("=", 2);
                     if(query_parts_pair.length < 1 || query_parts_pair.length > 2){
                         continue;
                     }
