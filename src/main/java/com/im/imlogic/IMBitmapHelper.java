@@ -114,13 +114,13 @@ public class IMBitmapHelper {
 
         float scale0    = 1.0f;
         float scale1    = 1.0f;
-        // Each ratio is rounded to nearest and the larger one wins. Example: 3000x2000 against
-        // 1024x1024 gives 2.93→3 and 1.95→2, so the result is 3. A side of 1400 against 1024 gives
-        // 1.37→1.
+        // Each ratio is rounded up, so the scaled side fits, and the larger one wins. Example:
+        // 3000x2000 against 1024x1024 gives 2.93→3 and 1.95→2, so the result is 3. A side of 1400
+        // against 1024 gives 1.37→2.
         if(options.outWidth > width)
-            scale0 = (float)Math.round(options.outWidth / (float)width);
+            scale0 = (float)Math.ceil(options.outWidth / (float)width);
         if(options.outHeight > height)
-            scale1 = (float)Math.round(options.outHeight / (float)height);
+            scale1 = (float)Math.ceil(options.outHeight / (float)height);
         if(scale0 > scale1)
             scale1 = scale0;
         int scale = (int)scale1;
