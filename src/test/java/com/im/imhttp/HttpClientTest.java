@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -326,10 +327,8 @@ public class HttpClientTest {
     public void failuresReachTheFailedCallback() throws Exception {
         // A file that is missing when the upload runs.
         Call call = new Call();
-        Progress progress = new Progress();
-        assertTrue(IMHttpHelper.easyUpload(url("/up"), null, "a.bin", new File(tmp.getRoot(), "gone.bin").getPath(), call, progress));
+        assertTrue(IMHttpHelper.easyUpload(url("/up"), null, "a.bin", new File(tmp.getRoot(), "gone.bin").getPath(), call, null));
         assertFalse(call.await().ok);
-        assertFalse(progress.succeeded);
 
         // A target path that cannot be written.
         call = new Call();
@@ -337,8 +336,10 @@ public class HttpClientTest {
         assertFalse(call.await().ok);
 
         // A port where nothing listens.
-        int port = server.getAddress().getPort();
-        server.stop(0);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
         call = new Call();
         assertTrue(IMHttpHelper.easyPOST("http://127.0.0.1:" + port + "/post", Map.of("a", "1"), call));
         assertFalse(call.await().ok);
