@@ -363,10 +363,11 @@ public class IMHttpConnection
 				try
 				{
 					// Rebuilds the URL with the resolved IP in place of the host and keeps scheme,
-					// user info, port, path and query. The fragment is dropped. If this throws,
-					// the original URL is kept and the request goes out by hostname.
-					URI mUriPara = new URI(strURL.getProtocol(), strURL.getUserInfo(), strip, strURL.getPort(), strURL.getPath(), strURL.getQuery(), null);
-					strURL = mUriPara.toURL();
+					// user info, port, path and query; the path and query are appended as they are,
+					// already encoded. The fragment is dropped. If this throws, the original URL is
+					// kept and the request goes out by hostname.
+					URI mUriPara = new URI(strURL.getProtocol(), strURL.getUserInfo(), strip, strURL.getPort(), null, null, null);
+					strURL = new URL(mUriPara.toString() + strURL.getFile());
 				}
 				catch (URISyntaxException e)
 				{
@@ -431,21 +432,20 @@ public class IMHttpConnection
 		
 		setGlobalOptions(request);
 		
-		// Only POST and PUT get an explicit method and an output stream. Everything else keeps the
-		// connection's default method.
-		if (request.isPostMode() || request.isPutMode())
+		// Every method other than GET is set explicitly. Only POST and PUT get an output stream.
+		if (!request.isGetMode())
 		{
 			try
 			{
 				if (conn_http != null)
 				{
 					conn_http.setRequestMethod(request.getMethod());
-					conn_http.setDoOutput(true);
+					conn_http.setDoOutput(request.isPostMode() || request.isPutMode());
 				}
 				else if (conn_https != null)
 				{
 					conn_https.setRequestMethod(request.getMethod());
-					conn_https.setDoOutput(true);
+					conn_https.setDoOutput(request.isPostMode() || request.isPutMode());
 				}
 				else
 				{
@@ -1029,8 +1029,12 @@ public class IMHttpConnection
 		}
 		
 		// This must be set before performConnect, because request headers cannot change once the
-		// connection is open. Uploads with a listener are expected to set their own Content-Type.
-		if (listener == null)
+		// connection is open. A POST with files sends the multipart body that transmitPost writes.
+		if (request.isPostMode() && null != request.mUploadFiles && !request.mUploadFiles.isEmpty())
+		{
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + IMHttpRequest.BOUNDARY);
+		}
+		else if (listener == null)
 		{
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		}

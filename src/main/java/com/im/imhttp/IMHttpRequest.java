@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.im.imcore.IMCore;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -290,6 +291,7 @@ public class IMHttpRequest {
         if (null == inputStream) {
             return -6;
         }
+        uploadFile.mFileSize = new File(uploadFile.getLocalFileName()).length();
 
         // Copies in 64 KiB chunks. Stops at end of file, at the first read or write error, or once
         // the count reaches getFileSize().
@@ -556,9 +558,9 @@ public class IMHttpRequest {
         String params = mParams.buildFormContent();
         try {
             String tempUrl = imUrl.getUrl(true, false);
-            // Only GET carries the params in the query string. For POST they are written to the
-            // body by transmitPost.
-            if (CMHTTP_REQUEST_METHOD_GET == method) {
+            // Every method but POST and PUT carries the params in the query string. For POST they
+            // are written to the body by transmitPost.
+            if (CMHTTP_REQUEST_METHOD_POST != method && CMHTTP_REQUEST_METHOD_PUT != method) {
                 if (null != params && !params.isEmpty()) {
                     tempUrl += "?";
                     tempUrl += params;
@@ -667,9 +669,9 @@ public class IMHttpRequest {
     }
 
     /**
-     * Fails if there is no method or the params reject the pair. Once a GET request has its URL,
-     * every call rebuilds the query from all stored params, not just the new one. For other
-     * methods the param is only stored and later goes into the body.
+     * Fails if there is no method or the params reject the pair. Once a request other than POST
+     * or PUT has its URL, every call rebuilds the query from all stored params, not just the new
+     * one. For POST and PUT the param is only stored and later goes into the body.
      */
     public boolean putParam(String name, String value) {
         if (null == mMethod || mMethod.isEmpty()) {
@@ -684,7 +686,7 @@ public class IMHttpRequest {
             return true;
         }
 
-        if (!CMHTTP_REQUEST_METHODS[CMHTTP_REQUEST_METHOD_GET].contentEquals(mMethod)) {
+        if (isPostMode() || isPutMode()) {
             return true;
         }
 
@@ -738,7 +740,7 @@ public class IMHttpRequest {
     public boolean putFile(String name, String localFileName) {
         IMHttpUploadFile uploadFile = new IMHttpUploadFile();
 
-        int ret = uploadFile.initialize(name, localFileName);
+        int ret = uploadFile.initialize(localFileName, name);
         if (0 != ret) {
             return false;
         }
@@ -761,10 +763,10 @@ public class IMHttpRequest {
         return true;
     }
 
-    public boolean putFile(String name, String localFileName, String contentType, String savedFileName) {
+    public boolean putFile(String attachmentName, String fileKeyName, String fileName, String localFileName) {
         IMHttpUploadFile uploadFile = new IMHttpUploadFile();
 
-        int ret = uploadFile.initialize(name, localFileName, contentType, savedFileName);
+        int ret = uploadFile.initialize(attachmentName, fileKeyName, localFileName, fileName);
         if (0 != ret) {
             return false;
         }
