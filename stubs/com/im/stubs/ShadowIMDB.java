@@ -63,6 +63,7 @@ public class ShadowIMDB {
             return -1;
         }
         user = dbPhoneNumber;
+        storageMax.clear();
         return 0;
     }
 

@@ -23,7 +23,6 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,13 +38,9 @@ public class MediaAndZipTest {
 
     @Before
     public void setUp() {
-        IMBaseHelper.getInstance().setApplication(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
         LVIMSDK.mInstance = null;
         IMBaseHelper._instance = null;
+        IMBaseHelper.getInstance().setApplication(RuntimeEnvironment.getApplication());
     }
 
     /** A noisy JPEG at full quality, so that a re-encoded copy is smaller. */
