@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -125,20 +124,6 @@ public class ShadowIMCore {
     @Implementation
     protected static String getSystemProperty(String propName, String defaultValue) {
         return defaultValue;
-    }
-
-    @Implementation
-    protected static String[] parseDomain(String domain) {
-        try {
-            InetAddress[] addresses = InetAddress.getAllByName(domain);
-            String[] out = new String[addresses.length];
-            for (int i = 0; i < addresses.length; i++) {
-                out[i] = addresses[i].getHostAddress();
-            }
-            return out;
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     /** The TXT record of domain, its strings joined, from the DNS server the system property names. */
