@@ -166,22 +166,22 @@ public final class IMServiceReplacement {
         return msg;
     }
 
-    /**
-     * The app's config encrypted in the scheme the SDK reads (AES/CBC/PKCS7, key and IV from the
-     * SHA-384 of code), as hex.
-     */
+    /** The app's config, with url() as its url, encrypted for the SDK as encrypt() does. */
     public synchronized String encryptedConfig(String code, String appId) throws Exception {
-        App app = apps.get(appId);
-        JSONObject im = new JSONObject().put("app_id", appId).put("app_key", app.releaseKey).put("url", url());
+        JSONObject im = new JSONObject().put("app_id", appId).put("app_key", apps.get(appId).releaseKey).put("url", url());
+        return encrypt(code, new JSONObject().put("im", im).toString());
+    }
+
+    /**
+     * json encrypted in the scheme the SDK reads (AES/CBC/PKCS7, key and IV from the SHA-384 of
+     * code), as hex.
+     */
+    public static String encrypt(String code, String json) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-384").digest(code.getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(digest, 0, 32), "AES"),
                 new IvParameterSpec(Arrays.copyOfRange(digest, 32, 48)));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : cipher.doFinal(new JSONObject().put("im", im).toString().getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return hex(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
     }
 
     public synchronized List<Map<String, String>> pushReports() {

@@ -33,8 +33,8 @@ public final class IMLogic {
     private final AtomicLong mClientMsgID = new AtomicLong(System.currentTimeMillis() * 1000);
 
     /**
-     * Keeps the SDK's config and readies the folders that the user's session needs. Returns 0, -1
-     * without a config, -2 when the database folder can't be made.
+     * Keeps the SDK's config and readies the database folder that the user's session needs.
+     * Returns 0, -1 without a config, -2 when the database folder can't be made.
      */
     public int initialize(IMConfig config) {
         if (null == config) {
@@ -43,7 +43,6 @@ public final class IMLogic {
         if (null == IMBaseHelper.getInstance().getCacheDataBasePath()) {
             return -2;
         }
-        IMBaseHelper.getInstance().getLogPath();
         mConfig = config;
         return 0;
     }

@@ -8,18 +8,14 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.im.configManager.LVConfigUtil;
 import com.im.imcore.IMCore;
+import com.im.stubs.IMServiceReplacement;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,19 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkSetupTest {
-
-    /** Encrypts json in the scheme LVConfigUtil reads: AES/CBC/PKCS7, key and IV from SHA-384(code). */
-    static String encryptConfig(String code, String json) throws Exception {
-        byte[] digest = LVConfigUtil.encryptSha384(code);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(digest, 0, 32), "AES"),
-                new IvParameterSpec(Arrays.copyOfRange(digest, 32, 48)));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : cipher.doFinal(json.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
 
     @After
     public void tearDown() {
@@ -54,7 +37,7 @@ public class SdkSetupTest {
     @Test
     public void initWithAppIdReadsTheEncryptedConfigAndRejectsAWrongCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String cipherHex = encryptConfig("project-7",
+        String cipherHex = IMServiceReplacement.encrypt("project-7",
                 "{\"im\":{\"app_id\":\"app-1\",\"app_key\":\"key-1\",\"url\":\"http://127.0.0.1:8123\"}}");
 
         LVIMSDK sdk = LVIMSDK.sharedInstance();
