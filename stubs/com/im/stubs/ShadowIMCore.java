@@ -138,10 +138,22 @@ public class ShadowIMCore {
             if (null == txt) {
                 return null;
             }
+            // JNDI gives a record's character-strings separated by spaces; one that holds a space, '"' or
+            // '\', or is empty, comes in double quotes with a '\' before each '"' and '\'. Undo that and
+            // join the strings as they are, so that the record's own text comes back.
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < txt.size(); i++) {
-                for (String part : txt.get(i).toString().split("\" \"")) {
-                    sb.append(part.replaceAll("^\"|\"$", ""));
+                String value = txt.get(i).toString();
+                boolean quoted = false;
+                for (int j = 0; j < value.length(); j++) {
+                    char c = value.charAt(j);
+                    if ('"' == c) {
+                        quoted = !quoted;
+                    } else if (quoted && '\\' == c) {
+                        sb.append(value.charAt(++j));
+                    } else if (quoted || ' ' != c) {
+                        sb.append(c);
+                    }
                 }
             }
             return sb.toString();

@@ -19,12 +19,14 @@ import com.im.imlogic.IMNetworkHelper;
 import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceConfigData;
 import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceUrlData;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -33,7 +35,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,20 +46,21 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /** IMUrlReplaceConfigManager with its config in a TXT record that dnsmasq serves on a loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlReplaceConfigTest {
-    /**
-     * The config as the manager reads it. dnsmasq splits a --txt-record value on its commas and the
-     * stand-in joins the strings with nothing between them, and it keeps the backslash that JNDI puts
-     * before a double quote; so the record uses what Android's org.json also reads: ';' between
-     * members and single quotes. It stays one string of at most 255 bytes.
-     */
-    static final String CONFIG = ("{'fvers':['1'],'olds':{'o':'http://a.test'},'news':{'b':'http://b.test','c':'http://c.test'},"
-            + "'wraps':{'w':{'o':['b','c']}},'methods':{'def':'3','o':'1'},'cfgs':{'u':{'wraps':['w']},'def':{'wraps':[]}},"
-            + "'countrys':{'US':'u'},'nets':{'W_US':'u','W_?':'def'}}").replace(',', ';');
+    /** The config as the manager reads it: plain JSON, over the 255 bytes that one TXT string holds. */
+    static final String CONFIG = "{\"fvers\":[\"1\"],\"olds\":{\"o\":\"http://a.test\"},"
+            + "\"news\":{\"b\":\"http://backup-one.test\",\"c\":\"http://backup-two.test\"},"
+            + "\"wraps\":{\"w\":{\"o\":[\"b\",\"c\"]}},\"methods\":{\"def\":\"3\",\"o\":\"1\"},"
+            + "\"cfgs\":{\"u\":{\"wraps\":[\"w\"]},\"def\":{\"wraps\":[]}},"
+            + "\"countrys\":{\"US\":\"u\"},\"nets\":{\"W_US\":\"u\",\"W_?\":\"def\"}}";
+    /** CONFIG as the two strings of its record, split inside a backup url. */
+    static final String[] RECORD = {CONFIG.substring(0, CONFIG.indexOf("one.test")), CONFIG.substring(CONFIG.indexOf("one.test"))};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private final IMUrlReplaceConfigManager.CMUrlReplaceConfigQueryListener listener =
             (result, isWifi, country, mcc, mnc, data) -> results.add(new Object[]{result, isWifi, country, data});
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
     private IMUrlReplaceConfigManager manager;
     private Process dns;
     private int port;
@@ -97,15 +102,18 @@ public class UrlReplaceConfigTest {
         IMNetworkHelper.mCurrentNetworkInfo = null;
     }
 
-    /** Starts dnsmasq with the record for the config domain, or with none when record is null. */
-    private void serve(String record) throws Exception {
+    /** Starts dnsmasq with a conf file whose TXT record for the config domain holds the given strings, or with no record. */
+    private void serve(String... strings) throws Exception {
         stopDns();
-        List<String> cmd = new ArrayList<>(Arrays.asList("/usr/sbin/dnsmasq", "--keep-in-foreground", "--listen-address=127.0.0.1",
-                "--bind-interfaces", "--conf-file=/dev/null", "--no-resolv", "--no-hosts", "--pid-file=", "--log-facility=-",
-                "--port=" + port));
-        if (null != record) {
-            cmd.add("--txt-record=c2.urlconfig.example," + record);
+        StringBuilder record = new StringBuilder("txt-record=c2.urlconfig.example");
+        for (String string : strings) {
+            record.append(",\"").append(string.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
         }
+        File conf = folder.newFile();
+        Files.write(conf.toPath(), (0 == strings.length ? "" : record + "\n").getBytes(StandardCharsets.UTF_8));
+        List<String> cmd = Arrays.asList("/usr/sbin/dnsmasq", "--keep-in-foreground", "--listen-address=127.0.0.1",
+                "--bind-interfaces", "--conf-file=" + conf, "--no-resolv", "--no-hosts", "--pid-file=", "--log-facility=-",
+                "--port=" + port);
         dns = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         InputStream out = dns.getInputStream();
         StringBuilder log = new StringBuilder();
@@ -136,7 +144,7 @@ public class UrlReplaceConfigTest {
 
     @Test
     public void getConfigReadsTheTxtRecordAndGivesTheWrapsOfTheWifiCountry() throws Exception {
-        serve(CONFIG);
+        serve(RECORD);
 
         Object[] result = getConfig();
         assertEquals(0, result[0]);
@@ -148,14 +156,14 @@ public class UrlReplaceConfigTest {
         assertEquals(1, data.mReplaces.size());
         Pair<String, CMUrlReplaceUrlData> wrap = data.mReplaces.get(0);
         assertEquals("http://a.test", wrap.first);
-        assertEquals(Arrays.asList("http://b.test", "http://c.test"), wrap.second.mBackupUrls);
+        assertEquals(Arrays.asList("http://backup-one.test", "http://backup-two.test"), wrap.second.mBackupUrls);
         assertTrue(wrap.second.isEnableGet());
         assertFalse(wrap.second.isEnablePost());
     }
 
     @Test
     public void aLoadedConfigFallsBackToTheAnyNetworkEntryAndNeedsANetwork() throws Exception {
-        serve(CONFIG);
+        serve(RECORD);
         assertEquals(0, getConfig()[0]);
         stopDns();
         CMUrlReplaceConfigData any = manager.getWrapUrlDataDefault();
@@ -181,9 +189,9 @@ public class UrlReplaceConfigTest {
 
     @Test
     public void eachFailedQueryGivesItsCodeAndLetsTheNextOneRun() throws Exception {
-        serve("{'fvers':['2']}");
+        serve("{\"fvers\":[\"2\"]}");
         assertEquals(-30000, getConfig()[0]);
-        serve(null);
+        serve();
         assertEquals(-20000, getConfig()[0]);
         serve("-5");
         assertEquals(-5, getConfig()[0]);
