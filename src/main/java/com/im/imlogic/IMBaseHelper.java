@@ -758,7 +758,7 @@ public final class IMBaseHelper {
                     if (10001 == status) {
                         IMBridger.IMModuleEventListener listener = IMBridger.mEventListener;
                         if (null != listener) {
-                            listener.onIMTokenExpired(reqUserId, reqToken);
+                            listener.onIMTokenExpired(getAppID(), reqUserId);
                         }
 
                         IMCore.clearCache(true, true, true, true);

@@ -164,7 +164,7 @@ public final class ImTestHost {
 
         @Override
         public void onIMTokenExpired(String appid, String userId) {
-            expired.add(appid);
+            expired.add(appid + ":" + userId);
         }
 
         @Override

@@ -91,6 +91,7 @@ public class SdkJobsTest {
         sdk.setIMToken("not-a-token", "dora");
         assertEquals(0, sdk.login("dora"));
         await("token expired", () -> !events.expired.isEmpty());
+        assertEquals(APP_ID + ":dora", events.expired.get(0));
         assertFalse(sdk.isAuthed());
         assertEquals(0, sdk.logout());
 
