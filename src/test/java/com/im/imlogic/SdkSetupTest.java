@@ -67,6 +67,9 @@ public class SdkSetupTest {
         assertEquals("r1", state.mRoomID);
         assertTrue(state.isJoined());
         assertNull(IMJsonHelper.modelFromJson("[1,2", IMRoomState.class));
+
+        assertEquals(Arrays.asList("r1", "r2"), IMJsonHelper.listFromJson("[\"r1\",\"r2\"]"));
+        assertNull(IMJsonHelper.listFromJson("[\"r1\","));
     }
 
     @Test
