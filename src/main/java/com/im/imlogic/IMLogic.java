@@ -244,24 +244,23 @@ public final class IMLogic {
         IMBridger.IMSendMessageContext context = newContext(msg, userData, listener);
         msg.requestID = context.tid;
 
-        int ret = IMCore.sendMessage(msg.cmdType, msg.subType, msg.cmsgid, msg.toID, null, msg.msgContent,
-                msg.extend1, msg.extend2, msg.extend3, msg.extend4, msg.extend5, msg.extend6, context);
-        return 0 == ret ? 0 : ret - 100;
+        return coreResult(IMCore.sendMessage(msg.cmdType, msg.subType, msg.cmsgid, msg.toID, null, msg.msgContent,
+                msg.extend1, msg.extend2, msg.extend3, msg.extend4, msg.extend5, msg.extend6, context));
     }
 
     public int createChatroom(String roomID, Object userData, IMBridger.IMSendMessageListener listener) {
         int ret = checkChatroom();
-        return 0 != ret ? ret : chatroomResult(IMCore.createChatroom(roomID, newContext(null, userData, listener)));
+        return 0 != ret ? ret : coreResult(IMCore.createChatroom(roomID, newContext(null, userData, listener)));
     }
 
     public int joinChatroom(String roomID, Object userData, IMBridger.IMSendMessageListener listener) {
         int ret = checkChatroom();
-        return 0 != ret ? ret : chatroomResult(IMCore.joinChatroom(roomID, newContext(null, userData, listener)));
+        return 0 != ret ? ret : coreResult(IMCore.joinChatroom(roomID, newContext(null, userData, listener)));
     }
 
     public int leaveChatroom(String roomID, Object userData, IMBridger.IMSendMessageListener listener) {
         int ret = checkChatroom();
-        return 0 != ret ? ret : chatroomResult(IMCore.leaveChatroom(roomID, newContext(null, userData, listener)));
+        return 0 != ret ? ret : coreResult(IMCore.leaveChatroom(roomID, newContext(null, userData, listener)));
     }
 
     private int checkChatroom() {
@@ -274,7 +273,8 @@ public final class IMLogic {
         return 0;
     }
 
-    private static int chatroomResult(int ret) {
+    /** 0, or the core's refusal code less 100. */
+    private static int coreResult(int ret) {
         return 0 == ret ? 0 : ret - 100;
     }
 
@@ -311,8 +311,7 @@ public final class IMLogic {
 
         IMBridger.IMSendMessageContext context = newContext(new IMMsg(), userData, listener);
         context.isHttpMessage = true;
-        int ret = IMCore.sendHttpMessage(path, mUserID, request, mode, timeout, context);
-        return 0 == ret ? 0 : ret - 100;
+        return coreResult(IMCore.sendHttpMessage(path, mUserID, request, mode, timeout, context));
     }
 
     private IMBridger.IMSendMessageContext newContext(IMMsg msg, Object userData, IMBridger.IMSendMessageListener listener) {
