@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -201,7 +200,7 @@ public final class IMServiceReplacement {
     private synchronized void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String base = (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         if (path.startsWith("/relay/")) {
             send(exchange, 200, relay(path.substring(7), new JSONObject(new String(body, StandardCharsets.UTF_8))).toString());
@@ -508,12 +507,6 @@ public final class IMServiceReplacement {
             }
         }
         return form;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        return buf.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -10,7 +10,6 @@ package com.im.stubs;
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -423,9 +422,7 @@ public class ShadowIMCore {
                 return null;
             }
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                in.transferTo(buf);
-                return new JSONObject(buf.toString(StandardCharsets.UTF_8));
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (IOException | JSONException e) {
             writeLogContent(true, "IM_CORE_RELAY_FAILED(" + op + ") " + e);
