@@ -90,6 +90,7 @@ public final class ImTestHost {
     public static LVIMSDK initializedSdk() throws Exception {
         LVIMSDK sdk = newSdk();
         assertEquals(0, sdk.initWithAppId(app(), CONFIG_CODE, service().encryptedConfig(CONFIG_CODE, APP_ID)));
+        await("the work loop running", () -> 1 == sdk.mWorkState.get());
         return sdk;
     }
 
