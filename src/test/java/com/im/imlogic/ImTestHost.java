@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
@@ -35,6 +36,8 @@ public final class ImTestHost {
     public static final String RELEASE_KEY = "release-key-100";
     public static final String DEBUG_KEY = "debug-key-100";
     public static final String CONFIG_CODE = "project-100";
+    /** The bytes of the certificate that the app is signed with. */
+    public static final byte[] APP_CERT = "app-100 signing certificate".getBytes(StandardCharsets.UTF_8);
     private static IMServiceReplacement service;
 
     /** The IM service's replacement, started once for the test JVM. */
@@ -70,6 +73,11 @@ public final class ImTestHost {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData = metaData;
     }
 
+    /** Signs the app's package with APP_CERT, as an installed app is signed. */
+    public static void signApp() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[] { new Signature(APP_CERT) };
+    }
+
     /** A new SDK as a new process of the app would have it, on a validated Wi-Fi network. */
     public static LVIMSDK newSdk() {
         service();
@@ -82,6 +90,7 @@ public final class ImTestHost {
         IMBridger.setChatroomReceiveMessageListener(null);
         IMBridger.setReportListener(null);
         setWifi(true);
+        signApp();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         return LVIMSDK.sharedInstance();
     }

@@ -13,7 +13,9 @@ import com.im.stubs.IMServiceReplacement;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.Map;
 
 
@@ -40,12 +42,14 @@ public class SdkSetupTest {
         String cipherHex = IMServiceReplacement.encrypt("project-7",
                 "{\"im\":{\"app_id\":\"app-1\",\"app_key\":\"key-1\",\"url\":\"http://127.0.0.1:8123\"}}");
 
-        LVIMSDK sdk = LVIMSDK.sharedInstance();
+        LVIMSDK sdk = ImTestHost.newSdk();
         assertEquals(-2, sdk.initWithAppId(app, "another-code", cipherHex));
         assertEquals(0, sdk.initWithAppId(app, "project-7", cipherHex));
 
         assertEquals("app-1", sdk.getAppID());
         assertEquals("key-1", sdk.getAppKEY());
+        assertEquals(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(ImTestHost.APP_CERT)),
+                IMBaseHelper.getInstance().getAppSignSHA1());
         IMConfig config = sdk.getConfig();
         for (String url : Arrays.asList(config.mIMQueryConfigURL, config.mIMQueryConfigURL_DEBUG,
                 config.mIMQueryUnReadMessageURL, config.mIMQueryUploadTokenURL,

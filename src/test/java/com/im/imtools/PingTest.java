@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.im.imcore.IMCore;
+import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMMsg;
+import com.im.imlogic.ImTestHost;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +30,8 @@ public class PingTest {
         logs = new File(dir, "logs");
         IMCore.setCachePath(dir.getPath());
         IMCore.setLogState(true);
+        IMBaseHelper.getInstance().setApplication(ImTestHost.app());
+        ImTestHost.signApp();
     }
 
     private String imLog() throws IOException {
