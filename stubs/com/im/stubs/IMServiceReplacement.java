@@ -253,10 +253,10 @@ public final class IMServiceReplacement {
     /** The common params' sign: the upper-case SHA-1 of appId|appKey|timestamp|nonce, with one of the app's keys. */
     private boolean signed(Map<String, String> form) throws Exception {
         App app = apps.get(form.get("appId"));
-        String key = form.get("appKey");
-        if (null == app || !(key.equals(app.releaseKey) || key.equals(app.debugKey))) {
-            return false;
-        }
+        return null != app && (signedWith(form, app.releaseKey) || signedWith(form, app.debugKey));
+    }
+
+    private static boolean signedWith(Map<String, String> form, String key) throws Exception {
         String src = form.get("appId") + "|" + key + "|" + form.get("timestamp") + "|" + form.get("nonce");
         return hex(MessageDigest.getInstance("SHA-1").digest(src.getBytes(StandardCharsets.UTF_8))).equalsIgnoreCase(form.get("sign"));
     }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public final class IMBaseHelper {
     public static final String TAG = "IMBaseHelper";
-    public static IMBaseHelper _instance;
+    public static volatile IMBaseHelper _instance;
     public static IMBaseHelper getInstance() {
         if(null==_instance) {
             synchronized(IMBaseHelper.class) {
@@ -221,14 +221,13 @@ public final class IMBaseHelper {
 
         params.put("appUid", appUid + "");
         params.put("appId", appId + "");
-        params.put("appKey", appKey + "");
         params.put("appPkg", appPkg + "");
         params.put("appVer", appVer + "");
         params.put("appSign", appSign + "");
         params.put("cmimToken", cmimToken + "");
 
         params.put("devType", devType + "");
-        params.put("osVersion", this.getOSVersion() + "");
+        params.put("osVersion", this.getSystemVersion() + "");
         params.put("countryCode", countryCode + "");
         long now = System.currentTimeMillis();
         params.put("timestamp", now + "");
@@ -907,6 +906,7 @@ public final class IMBaseHelper {
                         }
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        break;
                     } catch (Exception e) {
                         e.printStackTrace();
                     } catch (Throwable th) {
@@ -917,6 +917,11 @@ public final class IMBaseHelper {
                     buffer = null;
                 }
             }
+        }
+        try {
+            fis.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
         }
 
         return buffer;
@@ -1250,7 +1255,6 @@ public final class IMBaseHelper {
         IMCore.setIMServerConfig(null);
         if(false==this.realQueryIMConfig(reqUserId, reqToken)) {
             synchronized (this) {
-                mQueryIMConfigFailedCount = 0;
                 mQueryIMConfigPending = false;
             }
             return -30;
@@ -1640,7 +1644,7 @@ public final class IMBaseHelper {
                 } else {
                     reportMessageState.end(-100, -100, -100, false);;
                 }
-                synchronized (this) {
+                synchronized (IMBaseHelper.this) {
                     mQueryIMMessageMonitorFailedCount++;
                     mQueryIMMessageMonitorPending = false;
                 }
@@ -1668,7 +1672,7 @@ public final class IMBaseHelper {
                     IMCore.setIMMonitorConfig(content);
                 }
 
-                synchronized (this) {
+                synchronized (IMBaseHelper.this) {
                     mQueryIMMessageMonitorFailedCount = 0;
                     mQueryIMMessageMonitorPending = false;
                 }

@@ -22,7 +22,7 @@ public final class IMMessageDispatcher {
         public IMBridger.IMReceiveMessageListener listener;
     }
 
-    public static IMMessageDispatcher _singleton = null;
+    public static volatile IMMessageDispatcher _singleton = null;
     public static IMMessageDispatcher getInstance() {
         if (null == _singleton) {
             synchronized (IMMessageDispatcher.class) {
@@ -210,12 +210,10 @@ public final class IMMessageDispatcher {
             }
         }
 
-        if (0 != mWorkState.get()) {
-            if (null != mWorkThread)
-                return -1;
+        if (0 != mWorkState.get())
+            return -1;
 
-            mWorkThread = null;
-        }
+        mWorkThread = null;
 
         mCurrentUserID = null;
         return 0;

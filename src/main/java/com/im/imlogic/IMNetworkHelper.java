@@ -76,7 +76,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
      */
     public static volatile int mGSMStrengths = 10000;
 
-    public static IMNetworkHelper _singleton = null;
+    public static volatile IMNetworkHelper _singleton = null;
 
     /**
      * Built lazily under the class lock, so regist and unregist hand the same receiver instance to
@@ -184,7 +184,9 @@ public final class IMNetworkHelper extends BroadcastReceiver {
             }
         }
 
-        return IMNetworkHelper.mCurrentNetworkInfo;
+        // A change broadcast may null the cache meanwhile; that reads as an empty info too.
+        IMNetworkInfo info = IMNetworkHelper.mCurrentNetworkInfo;
+        return null != info ? info : new IMNetworkInfo();
     }
 
     /**
@@ -582,7 +584,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
                     ((wifiInfo.dns1 & 0x000000FF) >> 0),
                     ((wifiInfo.dns1 & 0x0000FF00) >> 8),
                     ((wifiInfo.dns1 & 0x00FF0000) >> 16),
-                    ((wifiInfo.dns1 & 0xFF000000) >> 24)));
+                    ((wifiInfo.dns1 & 0xFF000000) >>> 24)));
         }
         if (wifiInfo.dns2 != 0) {
             dnsList.add(String.format(Locale.ENGLISH,
@@ -590,7 +592,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
                     ((wifiInfo.dns2 & 0x000000FF) >> 0),
                     ((wifiInfo.dns2 & 0x0000FF00) >> 8),
                     ((wifiInfo.dns2 & 0x00FF0000) >> 16),
-                    ((wifiInfo.dns2 & 0xFF000000) >> 24)));
+                    ((wifiInfo.dns2 & 0xFF000000) >>> 24)));
         }
 
         // return

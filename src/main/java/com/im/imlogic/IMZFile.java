@@ -324,7 +324,7 @@ public class IMZFile
                             szCurrPath + f.getName(),
                             szZipPath + f.getName(),
                             nSubLevel - 1);
-                    if (0 != nAddSubResult) {
+                    if (0 != nAddSubResult && -11 != nAddSubResult) {
                         nRet = -20;
                         break;
                     }

@@ -49,7 +49,7 @@ public final class LVIMSDK {
     public final static int ACTION_PUSH_LOGIN = 1;
     public final static int ACTION_PUSH_LOGOUT= 2;
     public long mUpdateNetworkTime;
-    public static LVIMSDK mInstance; //单例
+    public static volatile LVIMSDK mInstance; //单例
     public IMConfig mConfig;
     public IMLogic mLogic;
     public Thread mWorkThread;
@@ -125,6 +125,9 @@ public final class LVIMSDK {
     }
 
     private void setDebugReleaseHost(String debugUrl, String relaseUrl) {
+        if (null == mConfig) {
+            return;
+        }
         mConfig.mIMQueryConfigURL = relaseUrl + "/api/rest/login";
         mConfig.mIMQueryConfigURL_DEBUG = debugUrl + "/api/rest/login";
         mConfig.mIMQueryUnReadMessageURL = relaseUrl + "/chat/rest/getunreadmsgs";
@@ -569,11 +572,16 @@ public final class LVIMSDK {
     }
 
     /**
-     * Returns 0 on success. It returns -4 if another initialize already holds the state or no app
-     * id is set, -5 if no key is found, -10 if the core fails and -20 if the logic fails. Every
-     * failure after the state guard resets the state to 0 so initialize can be retried.
+     * Returns 0 on success. It returns -1 after release, which drops the config, -4 if another
+     * initialize already holds the state or no app id is set, -5 if no key is found, -10 if the
+     * core fails and -20 if the logic fails. Every failure after the state guard resets the state
+     * to 0 so initialize can be retried.
      */
     public int initialize (final Application app) {
+        if (null == mConfig) {
+            return -1;
+        }
+
         // These defaults are filled before the state guard, so they are applied even when this
         // call then returns -4.
         if (TextUtils.isEmpty(mConfig.mAppDeviceID)) {
@@ -727,11 +735,9 @@ public final class LVIMSDK {
         IMMessageDispatcher.getInstance().stop(waitMs);
         // 注：在执行IMMessageDispatcher的stop之后再判断工作线程是否已退出
         if (mWorkState.get() != 0) {
-            if (mWorkThread != null) {
-                return -1;
-            }
-            mWorkThread = null;
+            return -1;
         }
+        mWorkThread = null;
 
         return 0;
     }
@@ -1609,7 +1615,7 @@ public final class LVIMSDK {
                 for (int i = 0; i < params.length; ++i) {
                     // An empty pair or key is rejected, e.g. "a=1&&b=2" or "=x" returns -12.
                     // Values are URL-decoded as UTF-8; keys are not.
-                    String[] param_pair = params[i].split("=");
+                    String[] param_pair = params[i].split("=", 2);
                     if (param_pair == null || param_pair.length <= 0) {
                         return -11;
                     }

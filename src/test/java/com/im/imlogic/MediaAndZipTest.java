@@ -179,5 +179,34 @@ public class MediaAndZipTest {
 
         LVIMSDK.sharedInstance().mConfig.mAppUserID = null;
         assertNull(helper.zipUserLog(null, null));
+
+        // An empty subfolder adds nothing and stops none of the other files.
+        File tree = tmp.newFolder("tree");
+        new File(tree, "empty").mkdirs();
+        write(new File(tree, "sub/y.txt"), "sub file");
+        write(new File(tree, "z.txt"), "tree file");
+        IMZFile zf = new IMZFile();
+        assertEquals(0, zf.open(tmp.newFile("tree.zip").getPath(), true));
+        assertEquals(0, zf.addPath(tree.getPath(), null, "t/", 1));
+        zf.close();
+        entries.clear();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zf.mZFName))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(Map.of("t/sub/y.txt", "sub file", "t/z.txt", "tree file"), entries);
+    }
+
+    @Test
+    public void readFileBufferReadsTheWholeFileAndClosesIt() throws Exception {
+        File file = tmp.newFile();
+        write(file, "some bytes");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertArrayEquals("some bytes".getBytes(StandardCharsets.UTF_8), IMBaseHelper.readFileBuffer(file.getPath(), 1024));
+            assertNull(IMBaseHelper.readFileBuffer(file.getPath(), 4));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 }

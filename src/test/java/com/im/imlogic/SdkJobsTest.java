@@ -70,6 +70,13 @@ public class SdkJobsTest {
         assertTrue(sdk.mWorkThread.isAlive());
         assertTrue(IMMessageDispatcher.getInstance().isStarting() || IMMessageDispatcher.getInstance().isStarted());
 
+        // Once both loops have ended, the work loop and the dispatcher start again.
+        assertEquals(0, sdk.stop(6000));
+        assertFalse(IMMessageDispatcher.getInstance().isStarted());
+        assertEquals(0, sdk.start());
+        assertTrue(sdk.mWorkThread.isAlive());
+        assertTrue(IMMessageDispatcher.getInstance().isStarting() || IMMessageDispatcher.getInstance().isStarted());
+
         Thread work = sdk.mWorkThread;
         sdk.release();
         work.join(4000);
@@ -77,6 +84,7 @@ public class SdkJobsTest {
         assertEquals(0, sdk.mWorkState.get());
         assertFalse(IMMessageDispatcher.getInstance().isStarted());
         assertNull(sdk.getConfig());
+        assertEquals(-1, sdk.initialize(ImTestHost.app()));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.im.imlogic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Build;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +52,10 @@ public class SdkSetupTest {
         assertEquals("key-1", sdk.getAppKEY());
         assertEquals(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(ImTestHost.APP_CERT)),
                 IMBaseHelper.getInstance().getAppSignSHA1());
+        // The requests carry the sign made with the key, never the key, and the system's version.
+        Map<String, String> params = IMBaseHelper.getInstance().getHttpCommonParams();
+        assertFalse(params.containsKey("appKey"));
+        assertEquals(Build.VERSION.RELEASE, params.get("osVersion"));
         IMConfig config = sdk.getConfig();
         for (String url : Arrays.asList(config.mIMQueryConfigURL, config.mIMQueryConfigURL_DEBUG,
                 config.mIMQueryUnReadMessageURL, config.mIMQueryUploadTokenURL,

@@ -154,7 +154,7 @@ public class IMUploaderContext {
     public void callbackSuccessed()
     {
         if (mEndUploadTimestamp <= 0) {
-            mEndUploadTimestamp = mEndQueryTokenTimestamp;
+            mEndUploadTimestamp = System.currentTimeMillis();
         }
         if (null == mListener) {
             return;

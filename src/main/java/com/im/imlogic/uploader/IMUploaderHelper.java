@@ -152,7 +152,6 @@ public class IMUploaderHelper {
 		}
 		headers.put("userId",   context.mUserID + "");
 		headers.put("appId",    context.mAppID + "");
-		headers.put("appKey",   context.mAppKey + "");
 		headers.put("fService", context.mServiceName + "");
 		headers.put("fType",    context.mFileType + "");
 		headers.put("fSuffix",  context.mFileSuffix + "");
