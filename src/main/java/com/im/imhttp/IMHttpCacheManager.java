@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * One read/write lock guards both maps and the cache path.
  */
 public class IMHttpCacheManager {
-	public static IMHttpCacheManager singleton = null;
+	public static volatile IMHttpCacheManager singleton = null;
 	public String mCachePath = null;
 	
 	public ReentrantReadWriteLock mLock = new ReentrantReadWriteLock();
@@ -162,7 +162,7 @@ public class IMHttpCacheManager {
 			    return mCachePath;
 	    	}
 	    	String tmpPath = null; 
-	        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) { 
+	        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) && null != application.getExternalCacheDir()) { 
 	        	tmpPath = application.getExternalCacheDir().getPath();
 	        	File checkFile = new File(tmpPath);
 	        	if (checkFile.exists() == false) { 
@@ -237,7 +237,7 @@ public class IMHttpCacheManager {
 		if (strUrl == null || strUrl.isEmpty() == true) {
 			return null;
 		}
-		mLock.readLock().lock();
+		mLock.writeLock().lock();
 		String strCacheKey = null;
 		SoftReference<CMHttpCacheItem> ref = null;
 		CMHttpCacheItem item = null;
@@ -249,14 +249,14 @@ public class IMHttpCacheManager {
 				item = null;
 			}
 		}
-		mLock.readLock().unlock();
+		mLock.writeLock().unlock();
 		return item == null ? null : item.mContent;
 	}
 	public String getFileCache(String strUrl) {
 		if (strUrl == null || strUrl.isEmpty() == true) {
 			return null;
 		}
-		mLock.readLock().lock();
+		mLock.writeLock().lock();
 		String strCacheKey = null;
 		SoftReference<CMHttpCacheItem> ref = null;
 		CMHttpCacheItem item = null;
@@ -267,7 +267,7 @@ public class IMHttpCacheManager {
 				item = null;
 			}
 		}
-		mLock.readLock().unlock();
+		mLock.writeLock().unlock();
 		return item == null ? null : item.mPath;
 	}
 	/**

@@ -379,6 +379,6 @@ public class IMHttpClient
      *                                                                        *
      *************************************************************************/
 
-    public static IMHttpClient singleton = null;
+    public static volatile IMHttpClient singleton = null;
 
 }

@@ -98,7 +98,8 @@ public class IMHttpParams
             return false;
         }
 
-        mParams.put(key, value);
+        // Stored decoded, since the build encodes every value.
+        mParams.put(key, decode(value));
         mRequestContent = null;
 
         return true;
@@ -158,15 +159,15 @@ public class IMHttpParams
             paramKey = entry.getKey();
             paramValue = entry.getValue();
 
-            // Each part is a boundary line, a form-data header, a blank line, the URL-encoded
-            // value and a CRLF.
+            // Each part is a boundary line, a form-data header, a blank line, the value as it is
+            // and a CRLF.
             sb.append("--" + boundary + "\r\n");
             sb.append("Content-Disposition: form-data; ");
             sb.append("name=\"" + encode(paramKey) + "\"");
             sb.append("\r\n\r\n");
 
             if (null != paramValue && paramValue.length() > 0) {
-                sb.append(encode(paramValue));
+                sb.append(paramValue);
             }
 
             sb.append("\r\n");

@@ -114,7 +114,7 @@ public class IMHttpThreadPool {
                     }
                     //处理请求任务
                     if (handle(true)) {
-                        startTime = System.currentTimeMillis();
+                        startTime = System.currentTimeMillis() + timeout;
                     }
                     //线程是否继续执行
                     if (!mRunning.get()) {

@@ -59,8 +59,8 @@ public class IMUrl {
 
         url_builder.append(mHost);
         // getPort gives -1 when the URL has no port, so no ":port" is added then. An https URL on
-        // 443 still gets ":443".
-        if(mPort > 0 && 80 != mPort) {
+        // 443 still gets ":443", and one on 80 gets ":80".
+        if(mPort > 0 && (isHttps() || 80 != mPort)) {
             url_builder.append(':');
             url_builder.append(mPort+ "");
         }

@@ -27,7 +27,7 @@ public class IMUrlReplaceConfigManager {
 	private final static String URL_REPLACE_CONFIG_DOMAIN = "c2.urlconfig.example";
 	private final static int MIN_CONFIG_RESULT_LENGTH = 32;
 	
-	public static IMUrlReplaceConfigManager _singleton;
+	public static volatile IMUrlReplaceConfigManager _singleton;
 	/**
 	 * 获取单例对象
 	 * @return
@@ -84,17 +84,15 @@ public class IMUrlReplaceConfigManager {
 						e.printStackTrace();
 					}
 					if (isValid) {
+						// Every exit of this thread must clear mIsPending, or no later query could
+						// ever start: onConfigQueryCompleted clears it.
 						manager.onConfigQueryCompleted(context, errorCode);
-						// Every exit of this thread must clear mIsPending after notifying
-						// listeners, or no later query could ever start.
-						manager.mIsPending.set(false);
 						return;
 					}
 				}
 				if (TextUtils.isEmpty(url)) {
 					// -20000 means the lookup returned nothing.
 					manager.onConfigQueryCompleted(context, -20000);
-					manager.mIsPending.set(false);
 					return;
 				}
 				int result = manager.initialize(url);
@@ -102,11 +100,9 @@ public class IMUrlReplaceConfigManager {
 					// -30000 means the content was not valid config data, as judged by
 					// initialize(String).
 					manager.onConfigQueryCompleted(context, -30000);
-					manager.mIsPending.set(false);
 					return;
 				}
 				manager.onConfigQueryCompleted(context, 0);
-				manager.mIsPending.set(false);
 			}
 		}).start();
 		return true;
@@ -280,15 +276,18 @@ public class IMUrlReplaceConfigManager {
 	}
 	
 	/**
-	 * Listeners are copied and cleared under the lock, then called outside it. Each one gets the
-	 * error code or, on success, the data for the current network.
+	 * Listeners are copied and cleared under the lock that getConfig queues them under, and the
+	 * query stops pending there too, so a listener queued after the copy starts a new query. They
+	 * are called outside the lock. Each one gets the error code or, on success, the data for the
+	 * current network.
 	 */
 	private void onConfigQueryCompleted(Context context, int result) {
 		List<CMUrlReplaceConfigQueryListener> listeners = new ArrayList<CMUrlReplaceConfigQueryListener>();
 		int i = 0;
-		synchronized (this) {
+		synchronized (mPendingListeners) {
 			listeners.addAll(mPendingListeners);
 			mPendingListeners.clear();
+			mIsPending.set(false);
 		}
 		for(i = 0; i < listeners.size(); i++) {
 			CMUrlReplaceConfigQueryListener item = listeners.get(i);
@@ -647,7 +646,6 @@ public class IMUrlReplaceConfigManager {
 		if (TextUtils.isEmpty(imsi) || TextUtils.isEmpty(imsi)) {
 			key += "?";
 		} else {
-			key = key + imsi;
 			key = key + imsi;
 		}
 		String index = mNets.optString(key.toUpperCase());

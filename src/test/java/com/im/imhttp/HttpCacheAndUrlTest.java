@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -81,6 +83,24 @@ public class HttpCacheAndUrlTest {
         IMHttpHelper.mApp = null;
         IMHttpCacheManager.singleton = null;
         assertFalse(IMHttpCacheManager.getInstance().putContentCache(URL, "body", 60_000));
+
+        // Without an external cache folder, the internal one serves, and the lock is let go.
+        File internal = RuntimeEnvironment.getApplication().getCacheDir();
+        IMHttpHelper.setApplication(new Application() {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+
+            @Override
+            public File getCacheDir() {
+                return internal;
+            }
+        });
+        IMHttpCacheManager.singleton = null;
+        assertEquals(new File(internal, "cmhttp").getPath(), IMHttpCacheManager.getInstance().getCachePath());
+        assertTrue(IMHttpCacheManager.getInstance().putContentCache(URL, "body", 60_000));
+        assertEquals("body", IMHttpCacheManager.getInstance().getContentCache(URL));
     }
 
     @Test

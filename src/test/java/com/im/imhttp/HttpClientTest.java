@@ -227,9 +227,10 @@ public class HttpClientTest {
         call = new Call();
         IMHttpRequest post = request(2, url("/post?x=1"));
         assertTrue(post.putParam("y", "2"));
+        assertTrue(post.getParams().putEncoded("z", "a%20b%26c"));
         assertEquals(0, IMHttpClient.getInstance().post(post, new IMHttpResponse(), call));
         assertEquals("ok POST", call.await().body);
-        assertEquals(Map.of("x", "1", "y", "2"), form(new String(next().body, UTF_8)));
+        assertEquals(Map.of("x", "1", "y", "2", "z", "a b&c"), form(new String(next().body, UTF_8)));
 
         call = new Call();
         assertTrue(IMHttpHelper.easyGET(url("/missing"), null, call));
@@ -243,10 +244,11 @@ public class HttpClientTest {
         File file = dataFile();
         Call call = new Call();
         Progress progress = new Progress();
-        assertTrue(IMHttpHelper.easyUpload(url("/up"), Map.of("k", "v1"), "photo.jpg", file.getPath(), call, progress));
+        assertTrue(IMHttpHelper.easyUpload(url("/up"), Map.of("k", "v1", "text", "Zoë & co"), "photo.jpg", file.getPath(), call, progress));
         assertTrue(call.await().ok);
         Map<String, byte[]> parts = multipart(next());
         assertEquals("v1", new String(parts.get("k"), UTF_8));
+        assertEquals("Zoë & co", new String(parts.get("text"), UTF_8));
         assertArrayEquals(DATA, parts.get("file:photo.jpg"));
         assertTrue(progress.began && progress.succeeded);
         assertEquals(0, progress.failed);
