@@ -96,11 +96,12 @@ public final class LVIMSDK {
 
                 // For the first 3000 ms only network sampling runs, at most once per 300 ms, and
                 // mLogic.handle is not called. The logic therefore first sees a network state that
-                // has been sampled for a while.
+                // has been sampled for a while. A stop request ends this early, so release does not
+                // drop the logic under a running loop.
                 long ms = System.currentTimeMillis();
                 do {
                     updateNetworkState(300);
-                } while (Math.abs(System.currentTimeMillis() - ms) <= 3000);
+                } while (1 == mWorkState.get() && Math.abs(System.currentTimeMillis() - ms) <= 3000);
 
                 int net_state;
                 // Each pass hands the sampling result (0, -1, -2, -10 or -20) to the logic. The

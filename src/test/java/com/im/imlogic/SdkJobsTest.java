@@ -77,8 +77,10 @@ public class SdkJobsTest {
         assertTrue(sdk.mWorkThread.isAlive());
         assertTrue(IMMessageDispatcher.getInstance().isStarting() || IMMessageDispatcher.getInstance().isStarted());
 
+        // A release in the loop's first seconds still waits for it to end.
         Thread work = sdk.mWorkThread;
         sdk.release();
+        assertNull(sdk.mWorkThread);
         work.join(4000);
         assertFalse(work.isAlive());
         assertEquals(0, sdk.mWorkState.get());

@@ -62,6 +62,11 @@ public class SdkSetupTest {
                 config.mIMQuerySessionListURL, config.mIMQuerySessionMessageURL_DEBUG)) {
             assertTrue(url, url.startsWith("http://127.0.0.1:8123/"));
         }
+
+        // After release the config is gone: reading the file again sets no host and starts nothing.
+        sdk.release();
+        assertEquals(0, sdk.initWithAppId(app, "project-7", cipherHex));
+        assertNull(sdk.getConfig());
     }
 
     @Test
