@@ -143,6 +143,17 @@ public class MediaAndZipTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Each entry of a zip file with its text. */
+    static Map<String, String> zipEntries(String zip) throws Exception {
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+
     @Test
     public void zipUserLogPacksTheLogFolderAndTheGivenFilesAndFolders() throws Exception {
         LVIMSDK.sharedInstance().mConfig.mAppUserID = "user-5";
@@ -164,18 +175,12 @@ public class MediaAndZipTest {
         String zip = helper.zipUserLog(folders, files);
         assertNotNull(zip);
 
-        Map<String, String> entries = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
         Map<String, String> expected = new HashMap<>();
         expected.put("/IM/logs/im.log", "log line");
         expected.put("app/extra/x.txt", "folder file");
         expected.put("b.txt", "single file");
         expected.put("app/named.txt", "named file");
-        assertEquals(expected, entries);
+        assertEquals(expected, zipEntries(zip));
 
         LVIMSDK.sharedInstance().mConfig.mAppUserID = null;
         assertNull(helper.zipUserLog(null, null));
@@ -189,13 +194,7 @@ public class MediaAndZipTest {
         assertEquals(0, zf.open(tmp.newFile("tree.zip").getPath(), true));
         assertEquals(0, zf.addPath(tree.getPath(), null, "t/", 1));
         zf.close();
-        entries.clear();
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zf.mZFName))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(Map.of("t/sub/y.txt", "sub file", "t/z.txt", "tree file"), entries);
+        assertEquals(Map.of("t/sub/y.txt", "sub file", "t/z.txt", "tree file"), zipEntries(zf.mZFName));
     }
 
     @Test
