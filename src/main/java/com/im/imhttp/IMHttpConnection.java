@@ -692,8 +692,7 @@ public class IMHttpConnection
 		int ecode = 0;
 		
 		request.mMonitorData.connectTime = System.currentTimeMillis();
-		// Step numbers record progress: 4 connect, 6 response headers, 7 body, 100 done.
-		request.mMonitorData.step = 4;
+		request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_CONNECTING;
 
 		// Both connection types derive from HttpURLConnection. This requires a successful
 		// initialize, because conn must be non-null.
@@ -758,7 +757,7 @@ public class IMHttpConnection
 		String contentencoding = null;
 		String exstr = null;
 		
-		request.mMonitorData.step = 6;
+		request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_RESPONSING;
 		request.mMonitorData.responseTime = System.currentTimeMillis();
 		request.mMonitorData.responseDur = 0;
 		
@@ -821,7 +820,7 @@ public class IMHttpConnection
 			return ecode;
 		}
 		
-		request.mMonitorData.step = 7;
+		request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_RECEIVING;
 		request.mMonitorData.dataTime = System.currentTimeMillis();
 		request.mMonitorData.dataDur = 0;
 		
@@ -1005,7 +1004,7 @@ public class IMHttpConnection
 			return -20;
 		}
 
-		request.mMonitorData.step = 100;
+		request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_FINISHED;
 		request.mMonitorData.show();
 		
 		return 0;
@@ -1150,7 +1149,7 @@ public class IMHttpConnection
 			return -30;
 		}
 
-		request.mMonitorData.step = 100;
+		request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_FINISHED;
 		request.mMonitorData.show();
 		
 		return 0;
@@ -1208,7 +1207,7 @@ public class IMHttpConnection
 			return -20;
 		}
 
-		request.mMonitorData.step = 100;
+		request.mMonitorData.step = IMHttpRequest.CMHttpMonitorData.CMHTTP_MONITOR_DATA_STEP_FINISHED;
 		request.mMonitorData.show();
 		
 		return 0;
