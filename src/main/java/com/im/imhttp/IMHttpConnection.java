@@ -330,7 +330,7 @@ public class IMHttpConnection
 	 */
 	public int initialize(IMHttpRequest request)
 	{
-		URL strURL = null;
+		URL url = null;
 		
 		if (request == null)
 		{
@@ -341,24 +341,24 @@ public class IMHttpConnection
 			return -2;
 		}
 		
-		strURL = request.getUrl();
-		if (strURL == null)
+		url = request.getUrl();
+		if (url == null)
 		{
 			return -3;
 		}
 		
 		// Captured before the DNS cache can replace the host with an IP. It is later used for the
 		// Host header and for hostname verification.
-		String host = strURL.getHost();
+		String host = url.getHost();
 		
 		if (request.mHttpConfig.mIsEnableDnsCache)
 		{
 			request.mMonitorData.parseTime = System.currentTimeMillis();
-			String strip = IMDnsManager.parse(strURL.getHost());
+			String ip = IMDnsManager.parse(url.getHost());
 			request.mMonitorData.parseDur = System.currentTimeMillis() - request.mMonitorData.parseTime;
-			request.mMonitorData.ip = strip;
+			request.mMonitorData.ip = ip;
 			
-			if (strip != null && !strip.isEmpty())
+			if (ip != null && !ip.isEmpty())
 			{
 				try
 				{
@@ -366,8 +366,8 @@ public class IMHttpConnection
 					// user info, port, path and query; the path and query are appended as they are,
 					// already encoded. The fragment is dropped. If this throws, the original URL is
 					// kept and the request goes out by hostname.
-					URI mUriPara = new URI(strURL.getProtocol(), strURL.getUserInfo(), strip, strURL.getPort(), null, null, null);
-					strURL = new URL(mUriPara.toString() + strURL.getFile());
+					URI ipUri = new URI(url.getProtocol(), url.getUserInfo(), ip, url.getPort(), null, null, null);
+					url = new URL(ipUri.toString() + url.getFile());
 				}
 				catch (URISyntaxException e)
 				{
@@ -392,7 +392,7 @@ public class IMHttpConnection
 			}
 		}
 		
-		if (!buildConnection(strURL, request))
+		if (!buildConnection(url, request))
 		{
 			return -4;
 		}
