@@ -287,10 +287,7 @@ public class IMHttpConnection
 	
 	private int setGlobalOptions(IMHttpRequest request)
 	{
-		int conntimeout = request.getConnectTimeout();
-		int readtimeout = request.getRecvTimeout();
-		
-		return setGlobalOptions(conntimeout, readtimeout);
+		return setGlobalOptions(request.getConnectTimeout(), request.getRecvTimeout());
 	}
 	
 	private int setGlobalOptions(int conntimeout, int readtimeout)
@@ -750,7 +747,6 @@ public class IMHttpConnection
 		int ecode = 0;
 		
 		InputStream is = null;
-		GZIPInputStream gzis = null;
 		InputStream gzstream = null;
 		
 		boolean iscompress = false;
@@ -837,8 +833,7 @@ public class IMHttpConnection
 			is = conn.getInputStream();
 			if (iscompress)
 			{
-				gzis = new GZIPInputStream(is);
-				gzstream = gzis;
+				gzstream = new GZIPInputStream(is);
 			}
 		}
 		catch (IOException e)
@@ -896,9 +891,7 @@ public class IMHttpConnection
 			return -21;
 		}
 		
-		InputStream cis = iscompress ? gzstream : is;
-
-		ecode = performResponseStream(response, cis);
+		ecode = performResponseStream(response, iscompress ? gzstream : is);
 		
 		try
 		{
