@@ -750,10 +750,10 @@ public class IMHttpRequest {
         return true;
     }
 
-    public boolean putFile(String name, String localFileName, String contentType) {
+    public boolean putFile(String name, String localFileName, String remoteFileName) {
         IMHttpUploadFile uploadFile = new IMHttpUploadFile();
 
-        int ret = uploadFile.initialize(name, localFileName, contentType);
+        int ret = uploadFile.initialize(name, localFileName, remoteFileName);
         if (0 != ret) {
             return false;
         }
