@@ -485,7 +485,7 @@ public class IMHttpRequest {
 
             // The scheme is compared ignoring case. If the URL cannot be turned into a URI, the
             // request counts as plain HTTP.
-            return "https".equalsIgnoreCase(uri.getScheme()) ? true : false;
+            return "https".equalsIgnoreCase(uri.getScheme());
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (Exception e) {
