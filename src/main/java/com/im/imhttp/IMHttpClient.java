@@ -212,7 +212,7 @@ public class IMHttpClient
      * response must be non-null; the perform methods ensure this. Without a listener or request no
      * error fields are set, but the output stream is still closed on every path.
      */
-    private void callbackEventFailed(CMHttpEventListener listener, IMHttpRequest request, IMHttpResponse response, int mErrorCode, String mErrorMsg)
+    private void callbackEventFailed(CMHttpEventListener listener, IMHttpRequest request, IMHttpResponse response, int errorCode, String errorMsg)
     {
         if (null == listener || null == request) {
             response.closeOutputStream();
@@ -221,8 +221,8 @@ public class IMHttpClient
 
         // Fields are filled before the listener is called so it can read them.
         response.mResponseTimestamp = System.currentTimeMillis();
-        response.mErrorCode = mErrorCode;
-        response.mErrorMsg = mErrorMsg;
+        response.mErrorCode = errorCode;
+        response.mErrorMsg = errorMsg;
 
         listener.onCMHttpEventFailed(request, response);
 
