@@ -287,8 +287,7 @@ public class IMHttpHelper
         }
 
         IMHttpRequest request = new IMHttpRequest(config);
-        // easyGET and easyDownload pass 1 to initialize, and easyPOST and easyUpload pass 2.
-        if (0 != request.initialize(1, url)) {
+        if (0 != request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_GET, url)) {
             return false;
         }
 
@@ -320,7 +319,7 @@ public class IMHttpHelper
         }
 
         IMHttpRequest request = new IMHttpRequest(config);
-        if (0 != request.initialize(2, url)) {
+        if (0 != request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, url)) {
             return false;
         }
 
@@ -367,7 +366,7 @@ public class IMHttpHelper
         }
 
         IMHttpRequest request = new IMHttpRequest(config);
-        if (0 != request.initialize(2, url)) {
+        if (0 != request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, url)) {
             return false;
         }
 
@@ -410,7 +409,7 @@ public class IMHttpHelper
         }
 
         IMHttpRequest request = new IMHttpRequest(config);
-        if (0 != request.initialize(1, url)) {
+        if (0 != request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_GET, url)) {
             return false;
         }
 
