@@ -108,12 +108,12 @@ public class IMHttpHelper
         // Each byte is masked to 0..255 and padded to two hex digits, so 0x0A gives "0a" and -1
         // gives "ff". The result is always 32 lowercase characters.
         for (byte b : md5Result) {
-            String one = Integer.toHexString(b & 0xFF);
-            if (one.length() == 1) {
+            String hex = Integer.toHexString(b & 0xFF);
+            if (hex.length() == 1) {
                 sb.append('0');
             }
 
-            sb.append(one);
+            sb.append(hex);
         }
 
         return sb.toString();
@@ -151,13 +151,13 @@ public class IMHttpHelper
             return null;
         }
 
-        File fo = new File(filepath);
+        File file = new File(filepath);
         // Missing paths, directories and zero-length files all return null.
-        if (!fo.exists() || !fo.isFile()) {
+        if (!file.exists() || !file.isFile()) {
             return null;
         }
 
-        if (fo.length() <= 0) {
+        if (file.length() <= 0) {
             return null;
         }
 
@@ -181,7 +181,7 @@ public class IMHttpHelper
         // 打开文件
         FileInputStream fInput = null;
         try {
-            fInput = new FileInputStream(fo);
+            fInput = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -198,16 +198,16 @@ public class IMHttpHelper
         int bufSize = 1024 * 32;
         // The buffer size follows the file length. Files up to 65535 bytes use 32 KB, 65536 to
         // 262144 bytes use 64 KB, and larger files use 256 KB.
-        if (fo.length() > 1024 * 256) {
+        if (file.length() > 1024 * 256) {
             bufSize = 1024 * 256;
         }
-        else if (fo.length() > 1024 * 64 - 1) {
+        else if (file.length() > 1024 * 64 - 1) {
             bufSize = 1024 * 64;
         }
         byte[] tmpBytes = new byte[bufSize];
 
         int bytesRead = 0;
-        while (bytesRead < fo.length()) {
+        while (bytesRead < file.length()) {
             int bRead = 0;
             try {
                 bRead = fInput.read(tmpBytes, 0, bufSize);
@@ -248,14 +248,14 @@ public class IMHttpHelper
         }
 
         // 生成结果，不足32位时前补0
-        String bigInt = null;
+        String hex = null;
         try {
             // Signum 1 makes the digest read as a positive number. toString(16) drops leading
             // zeros; for example, a digest starting with 0x0F gives 31 characters before the
             // padding.
-            bigInt = new BigInteger(1, messageDigest.digest()).toString(16);
-            while (bigInt.length() < 32) {
-                bigInt = "0" + bigInt;
+            hex = new BigInteger(1, messageDigest.digest()).toString(16);
+            while (hex.length() < 32) {
+                hex = "0" + hex;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class IMHttpHelper
         }
 
         // null if building the hex string threw.
-        return bigInt;
+        return hex;
     }
 
 
