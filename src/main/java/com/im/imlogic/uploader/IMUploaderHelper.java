@@ -180,7 +180,7 @@ public class IMUploaderHelper {
 			return -4;
 		}
 		IMHttpRequest request = new IMHttpRequest(config);
-		request.initialize(2, IMBaseHelper.getInstance().getQueryUploadTokenS3URL());
+		request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, IMBaseHelper.getInstance().getQueryUploadTokenS3URL());
 		request.putParams(headers);
 		/** 发起POST请求 */
 		int status = client.post(request, null, new IMHttpClient.CMHttpEventListener() {
