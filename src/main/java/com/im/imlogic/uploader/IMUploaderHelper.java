@@ -139,9 +139,9 @@ public class IMUploaderHelper {
 			return null;
 		}
 		/** 获取请求公共字段 */
-		Map<String, String> headers = IMBaseHelper.getInstance().getHttpCommonParams();
-		if (null == headers) {
-			headers = new HashMap<String, String>();
+		Map<String, String> params = IMBaseHelper.getInstance().getHttpCommonParams();
+		if (null == params) {
+			params = new HashMap<String, String>();
 		}
 		/** 请求必要字段：本地依赖 */
 		if(null == context.mLocalFileMD5 || context.mLocalFileMD5.isEmpty()) {
@@ -150,14 +150,14 @@ public class IMUploaderHelper {
 				return null;
 			}
 		}
-		headers.put("userId",   context.mUserID + "");
-		headers.put("appId",    context.mAppID + "");
-		headers.put("fService", context.mServiceName + "");
-		headers.put("fType",    context.mFileType + "");
-		headers.put("fSuffix",  context.mFileSuffix + "");
-		headers.put("fSize",    context.mFileSize + "");
-		headers.put("fMd5",     context.mLocalFileMD5 + "");
-		return headers;
+		params.put("userId",   context.mUserID + "");
+		params.put("appId",    context.mAppID + "");
+		params.put("fService", context.mServiceName + "");
+		params.put("fType",    context.mFileType + "");
+		params.put("fSuffix",  context.mFileSuffix + "");
+		params.put("fSize",    context.mFileSize + "");
+		params.put("fMd5",     context.mLocalFileMD5 + "");
+		return params;
 	}
 	
 	/**
@@ -175,13 +175,13 @@ public class IMUploaderHelper {
 			return -3;
 		}
 		/** 组装UploadToken请求 */
-		Map<String, String> headers = makeQueryUploadTokenParams(context);
-		if(null == headers) {
+		Map<String, String> params = makeQueryUploadTokenParams(context);
+		if(null == params) {
 			return -4;
 		}
 		IMHttpRequest request = new IMHttpRequest(config);
 		request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, IMBaseHelper.getInstance().getQueryUploadTokenS3URL());
-		request.putParams(headers);
+		request.putParams(params);
 		/** 发起POST请求 */
 		int status = client.post(request, null, new IMHttpClient.CMHttpEventListener() {
 			@Override
@@ -271,7 +271,7 @@ public class IMUploaderHelper {
 	}
 	
 	/** upload file to as3 */
-	public static int uploadFileToAS3(int serviceIndex, int fileTypeIndex, String fileSuffix, String localFileUri, final IMUploadListener mListener) {
+	public static int uploadFileToAS3(int serviceIndex, int fileTypeIndex, String fileSuffix, String localFileUri, final IMUploadListener listener) {
 		/** 非法服务索引 */
 		if(serviceIndex < 0 || serviceIndex >= IM_UPLOAD_SERVICE_MAX) {
 			return -1;
@@ -289,19 +289,19 @@ public class IMUploaderHelper {
 			return -4;
 		}
 		/** 非法会话配置 */
-		IMConfig cp = LVIMSDK.sharedInstance().getConfig();
-		if(null == cp || cp.invalid()) {
+		IMConfig config = LVIMSDK.sharedInstance().getConfig();
+		if(null == config || config.invalid()) {
 			return -5;
 		}
 		/** 构造上传请求 */
 		final IMUploaderContext uploadContext = new IMUploaderContext();
-		uploadContext.mUserID = cp.mAppUserID;
+		uploadContext.mUserID = config.mAppUserID;
 		uploadContext.mAppID = IMBaseHelper.getInstance().getAppID();
 		uploadContext.mAppKey = IMBaseHelper.getInstance().getAppKEY();
 		uploadContext.mServiceName = IM_UPLOAD_SERVICE_TYPES[serviceIndex];
 		uploadContext.mFileType = IM_UPLOAD_FILE_TYPES[fileTypeIndex];
 		uploadContext.mFileSuffix = fileSuffix;
-		uploadContext.mListener = mListener;
+		uploadContext.mListener = listener;
 		uploadContext.mBeginQueryTokenTimestamp = System.currentTimeMillis();
 		/** URI转化为文件本地路径 */
 		try {
@@ -329,12 +329,12 @@ public class IMUploaderHelper {
 		// callback, on whatever thread delivers it.
 		int status = queryUploadToken(null, uploadContext, new IMUploadTokenListener() {
 			@Override
-			public void onIMUploadTokenQuerySuccessed(Object object) {
+			public void onIMUploadTokenQuerySuccessed(Object response) {
 				// The end time is stamped before the model is validated, so a rejected model still
 				// has a query duration.
 				uploadContext.mEndQueryTokenTimestamp = System.currentTimeMillis();
 				/** QUERY-UPLOAD-TOKEN ok */
-				IMUploadTokenModel model = (IMUploadTokenModel) object;
+				IMUploadTokenModel model = (IMUploadTokenModel) response;
 				uploadContext.mUploadModel = model;
 				if(null == model || model.invalid()) {
 					// This uses the same -1000 as a failed token request; msg tells the two apart.
@@ -346,10 +346,10 @@ public class IMUploaderHelper {
 				}
 				/** 进行上传 */
 				uploadContext.mBeginUploadTimestamp = System.currentTimeMillis();
-				int stat1 = transmitToS3(uploadContext);
+				int transmitStatus = transmitToS3(uploadContext);
 				uploadContext.mEndUploadTimestamp = System.currentTimeMillis();
-				if(0 != stat1) {
-					uploadContext.callbackFailed(stat1,
+				if(0 != transmitStatus) {
+					uploadContext.callbackFailed(transmitStatus,
 						"AS3-UPLOAD-FAILED " + uploadContext.mTransmitError,
 						0, null);
 					return;
@@ -392,11 +392,11 @@ public class IMUploaderHelper {
 		}
 		/** initialize http connection */
 		IMHttpConnection httpConn = new IMHttpConnection();
-		int status1 = httpConn.initialize("PUT", dataModel.ful, 
+		int status = httpConn.initialize("PUT", dataModel.ful, 
 				IM_AMAZON_S3_CONNECT_TIMEOUT, IM_AMAZON_S3_READ_TIMEOUT, true);
-		if(0 != status1) {
+		if(0 != status) {
 			/** 连接初始化失败 */
-			context.mTransmitError = "INITIALIZE_CONN_FAILED " + status1;
+			context.mTransmitError = "INITIALIZE_CONN_FAILED " + status;
 			httpConn.release();
 			return -10;
 		}
@@ -408,11 +408,11 @@ public class IMUploaderHelper {
 		}
 		/** 开始数据传输传送 */
 		context.mBeginUploadDataTimestamp = System.currentTimeMillis();
-		status1 = transmitFileToS3(connection, context);
-		if(0 != status1) {
+		status = transmitFileToS3(connection, context);
+		if(0 != status) {
 			/** 流数据读写错误、异常等 */
 			httpConn.release();
-			return status1 - 10000;
+			return status - 10000;
 		}
 		/** 根据服务器响应判断上传文件服务器结果 */
 		int code = 0;
@@ -508,7 +508,7 @@ public class IMUploaderHelper {
 			return -20;
 		}
 		/** 远程传输：流读写操作 */
-		int status1 = transmitStreamToS3(inputStream, outputStream, context);
+		int status = transmitStreamToS3(inputStream, outputStream, context);
 		/** 输入流资源结束 */
 		try {
 			inputStream.close();
@@ -530,7 +530,7 @@ public class IMUploaderHelper {
 			e.printStackTrace();
 		}
 		/** 远程传输操作结果 */
-		if(0 != status1) {
+		if(0 != status) {
 			return -30;
 		}
 		return 0;
