@@ -89,8 +89,7 @@ public class IMUploaderContext {
         if (mBeginQueryTokenTimestamp <= 0) {
             mBeginQueryTokenTimestamp = System.currentTimeMillis();
         }
-        long nowTimestamp = System.currentTimeMillis();
-        return nowTimestamp-mBeginQueryTokenTimestamp;
+        return System.currentTimeMillis()-mBeginQueryTokenTimestamp;
     }
 
     public long getFullDelay()
