@@ -42,10 +42,10 @@ public class IMUrl {
     }
 
     /**
-     * shemaet false gives only scheme and host[:port]; have_params false leaves out the query. Any
+     * have_path false gives only scheme and host[:port]; have_params false leaves out the query. Any
      * scheme other than https is written as http. Returns null when there is no host.
      */
-    public String getUrl(boolean shemaet, boolean have_params) {
+    public String getUrl(boolean have_path, boolean have_params) {
         if (isInvalid()) {
             return null;
         }
@@ -64,7 +64,7 @@ public class IMUrl {
             url_builder.append(':');
             url_builder.append(mPort+ "");
         }
-        if (!shemaet) { //只要域名
+        if (!have_path) { //只要域名
             return url_builder.toString();
         }
         if(mPath != null){
@@ -121,19 +121,19 @@ public class IMUrl {
             return;
         }
 
-        URI php_uri = null;
-        try { php_uri = new URL(url).toURI(); }
+        URI uri = null;
+        try { uri = new URL(url).toURI(); }
         catch (MalformedURLException ex) { ex.printStackTrace(); }
         catch (URISyntaxException ex) { ex.printStackTrace(); }
         catch (Exception ex) { ex.printStackTrace(); }
         catch (Throwable th) { th.printStackTrace(); }
-        if (php_uri == null) {
+        if (uri == null) {
             return;
         }
-        mScheme = php_uri.getScheme();
-        mHost = php_uri.getHost();
-        mPort = php_uri.getPort();
-        mPath = php_uri.getRawPath();
+        mScheme = uri.getScheme();
+        mHost = uri.getHost();
+        mPort = uri.getPort();
+        mPath = uri.getRawPath();
 
         // The query is cut from the raw string. Only a URL with exactly one '?' yields params, and
         // a fragment stays in the last value.
