@@ -95,26 +95,26 @@ public class IMHttpThreadPool {
         //构造线程
         Thread thread = new Thread(new Runnable() {
 
-            private long startTime = 0;
+            private long deadline = 0;
 
             @Override
             public void run() {
                 for (;;) {
                     //临时线程超时检查
                     if (temp) {
-                        long spend = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // The first pass sets the deadline to now plus timeout, e.g. start + 10000
                         // ms when pushTask passes 10000.
-                        if (0 == startTime) {
-                            startTime = spend + timeout;
-                        } else if (spend >= startTime) {
+                        if (0 == deadline) {
+                            deadline = now + timeout;
+                        } else if (now >= deadline) {
                             Log.d("IM_THREAD", "TIMEOUT EXITED!");
                             break;
                         }
                     }
                     //处理请求任务
                     if (handle(true)) {
-                        startTime = System.currentTimeMillis() + timeout;
+                        deadline = System.currentTimeMillis() + timeout;
                     }
                     //线程是否继续执行
                     if (!mRunning.get()) {
@@ -203,27 +203,27 @@ public class IMHttpThreadPool {
             // Wakes one worker blocked in popTask.
             mTasks.notify();
             //线程是否超时退出
-            boolean dogEat = mMinActiveThreadTotal <= 0;
+            boolean temp = mMinActiveThreadTotal <= 0;
             //是否需要创建新线程
             boolean needCreate = false;
             int curActiveThreadTotal = mCurActiveThreadTotal.get();
-            int stackTotal = mTasks.size();
+            int queuedTotal = mTasks.size();
             // A thread is added only when queued tasks outnumber active workers. Below the minimum
             // it is resident. From min up to max it is temporary and times out. At max none is
             // added. Example: min 1, max 4, 2 active, 3 queued gives a third, temporary thread.
-            if (stackTotal > curActiveThreadTotal) {
+            if (queuedTotal > curActiveThreadTotal) {
                 if (curActiveThreadTotal <= 0 || curActiveThreadTotal < mMinActiveThreadTotal) {
                     needCreate = true;
                 } else if (curActiveThreadTotal < mMaxActiveThreadTotal) {
                     needCreate = true;
-                    dogEat = true; //需要创建超过最小但不超过最大的线程则超时退出
+                    temp = true; //需要创建超过最小但不超过最大的线程则超时退出
                 }
             }
             if (needCreate) {
                 // The count is raised under the lock before start, so the next pushTask already
                 // sees the new thread.
                 mCurActiveThreadTotal.incrementAndGet();
-                if (!createTaskThread(dogEat, 10000)) {
+                if (!createTaskThread(temp, 10000)) {
                     mCurActiveThreadTotal.decrementAndGet();
                 }
             }
