@@ -271,27 +271,27 @@ public class IMHttpCacheManager {
 		return item == null ? null : item.mPath;
 	}
 	/**
-	 * Requires a valid URL, non-null content, mTimeout > 0 and a resolvable host path; the host
+	 * Requires a valid URL, non-null content, timeout > 0 and a resolvable host path; the host
 	 * path is only checked, not stored. A live item under the same key is reused and its fields
 	 * overwritten.
 	 */
-	public boolean putContentCache(String mUrl, String mContent, long mTimeout) {
-		IMUrl imUrl = new IMUrl(mUrl);
+	public boolean putContentCache(String url, String content, long timeout) {
+		IMUrl imUrl = new IMUrl(url);
 		if (imUrl.isInvalid()) {
 			return false;
 		}
-		if (mContent == null) {
+		if (content == null) {
 			return false;
 		}
-		if (mTimeout <= 0) {
+		if (timeout <= 0) {
 			return false;
 		}
-		String strHostPath = getHostCachePath(mUrl);
+		String strHostPath = getHostCachePath(url);
 		if (strHostPath == null || strHostPath.isEmpty()) {
 			return false;
 		}
 		String strCacheKey = null;
-		if ((strCacheKey = calcUrlCacheKey(mUrl)) == null || strCacheKey.isEmpty()) {
+		if ((strCacheKey = calcUrlCacheKey(url)) == null || strCacheKey.isEmpty()) {
 			return false;
 		}
 		mLock.writeLock().lock();
@@ -301,34 +301,34 @@ public class IMHttpCacheManager {
 			item = new CMHttpCacheItem();
 			ref = new SoftReference<CMHttpCacheItem>(item);
 		}
-		item.mUrl = mUrl;
-		item.mTimeout = mTimeout;
-		item.mContent = mContent;
+		item.mUrl = url;
+		item.mTimeout = timeout;
+		item.mContent = content;
 		mContentCaches.put(strCacheKey, ref);
 		mLock.writeLock().unlock();
 		return true;
 	}
 	/**
-	 * Only a null mPath is rejected; an empty one is stored but counts as invalid, so the next
+	 * Only a null path is rejected; an empty one is stored but counts as invalid, so the next
 	 * check expires it.
 	 */
-	public boolean putFileCache(String mUrl, String mPath, long mTimeout) {
-		IMUrl imUrl = new IMUrl(mUrl);
+	public boolean putFileCache(String url, String path, long timeout) {
+		IMUrl imUrl = new IMUrl(url);
 		if (imUrl.isInvalid()) {
 			return false;
 		}
-		if (mPath == null) {
+		if (path == null) {
 			return false;
 		}
-		if (mTimeout <= 0) {
+		if (timeout <= 0) {
 			return false;
 		}
-		String strHostPath = getHostCachePath(mUrl);
+		String strHostPath = getHostCachePath(url);
 		if (strHostPath == null || strHostPath.isEmpty()) {
 			return false;
 		}
 		String strCacheKey = null;
-		if ((strCacheKey = calcUrlCacheKey(mUrl)) == null || strCacheKey.isEmpty()) {
+		if ((strCacheKey = calcUrlCacheKey(url)) == null || strCacheKey.isEmpty()) {
 			return false;
 		}
 		mLock.writeLock().lock();
@@ -338,9 +338,9 @@ public class IMHttpCacheManager {
 			item = new CMHttpCacheItem();
 			ref = new SoftReference<CMHttpCacheItem>(item);
 		}
-		item.mUrl = mUrl;
-		item.mTimeout = mTimeout;
-		item.mPath = mPath;
+		item.mUrl = url;
+		item.mTimeout = timeout;
+		item.mPath = path;
 		mFileCaches.put(strCacheKey, ref);
 		mLock.writeLock().unlock();
 		return true;
@@ -348,13 +348,13 @@ public class IMHttpCacheManager {
 	/**
 	 * Drops only the map entry; no file is deleted.
 	 */
-	public boolean removeContentCache(String mUrl) {
-		IMUrl imUrl = new IMUrl(mUrl);
+	public boolean removeContentCache(String url) {
+		IMUrl imUrl = new IMUrl(url);
 		if (imUrl.isInvalid()) {
 			return false;
 		}
 		String strCacheKey = null;
-		if ((strCacheKey = calcUrlCacheKey(mUrl)) == null || strCacheKey.isEmpty()) {
+		if ((strCacheKey = calcUrlCacheKey(url)) == null || strCacheKey.isEmpty()) {
 			return false;
 		}
 		mLock.writeLock().lock();
@@ -362,13 +362,13 @@ public class IMHttpCacheManager {
 		mLock.writeLock().unlock();
 		return true;
 	}
-	public boolean removeFileCache(String mUrl) {
-		IMUrl imUrl = new IMUrl(mUrl);
+	public boolean removeFileCache(String url) {
+		IMUrl imUrl = new IMUrl(url);
 		if (imUrl.isInvalid()) {
 			return false;
 		}
 		String strCacheKey = null;
-		if ((strCacheKey = calcUrlCacheKey(mUrl)) == null || strCacheKey.isEmpty()) {
+		if ((strCacheKey = calcUrlCacheKey(url)) == null || strCacheKey.isEmpty()) {
 			return false;
 		}
 		// A missing or collected entry leaves bDelCache true, so removing an absent key still
@@ -384,7 +384,7 @@ public class IMHttpCacheManager {
 		boolean bDelDisk = true;
 		
 		//Local Path
-		String strHostPath = getHostCachePath(mUrl);
+		String strHostPath = getHostCachePath(url);
 		if (strHostPath != null && strHostPath.isEmpty() == false) {
 			File fileHost = new File(strHostPath);
 			// The host path is deleted only when it is a plain file; a directory with that name is
