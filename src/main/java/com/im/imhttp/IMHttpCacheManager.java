@@ -428,8 +428,7 @@ public class IMHttpCacheManager {
 			if (file.exists() == false || file.isFile() == false) {
 				return true;
 			} 
-			final long curTime = System.currentTimeMillis();
-			if (curTime < (mTimeout + file.lastModified())) {
+			if (System.currentTimeMillis() < (mTimeout + file.lastModified())) {
 				return false;
 			}
 			return true;
