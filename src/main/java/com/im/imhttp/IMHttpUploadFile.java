@@ -294,7 +294,7 @@ public class IMHttpUploadFile {
             th.printStackTrace();
             return triggerFailed(-102);
         }
-        mTransmitOffset += (int)(mRequestHeader.length - mTransmitOffset);
+        mTransmitOffset += (mRequestHeader.length - mTransmitOffset);
         triggerProcess();
         return 0;
     }
@@ -447,8 +447,7 @@ public class IMHttpUploadFile {
      *
      */
     private void triggerProcess() {
-        long curtime = System.currentTimeMillis();
-        long usedtime = (curtime - mBeginTime);
+        long usedtime = (System.currentTimeMillis() - mBeginTime);
         if (mListener != null) {
             // Offset and size are passed as int, so values beyond int range do not fit in this
             // callback.
