@@ -167,14 +167,14 @@ public class IMHttpResponse {
      * Null when there is no body or it does not parse as a JSON object.
      */
     public JSONObject getResponseJsonObject() {
-        String responseMessage = getStringContent();
-        if (null == responseMessage || responseMessage.isEmpty()) {
+        String stringContent = getStringContent();
+        if (null == stringContent || stringContent.isEmpty()) {
             return null;
         }
 
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(responseMessage);
+            jsonObject = new JSONObject(stringContent);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -187,14 +187,14 @@ public class IMHttpResponse {
     }
 
     public JSONArray getResponseJsonArray() {
-        String responseMessage = getStringContent();
-        if (null == responseMessage || responseMessage.isEmpty()) {
+        String stringContent = getStringContent();
+        if (null == stringContent || stringContent.isEmpty()) {
             return null;
         }
 
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(responseMessage);
+            jsonArray = new JSONArray(stringContent);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
