@@ -22,8 +22,7 @@ public class LVConfigUtil {
             // If decryption fails, secret is null, so this constructor throws and the catch
             // returns null.
             String text = new String(secret, "UTF-8");
-            JSONObject jsonParam = new JSONObject(text);
-            return jsonParam;
+            return new JSONObject(text);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,8 +40,7 @@ public class LVConfigUtil {
             SecretKey key = LVConfigUtil.getAesKeyB(keys, translation);
 
             Cipher cipher = Cipher.getInstance(transformation);
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, key, new IvParameterSpec(ivs));
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivs));
 
             return cipher.doFinal(message);
         } catch (Exception e) {
@@ -52,8 +50,7 @@ public class LVConfigUtil {
     }
 
     public static SecretKey getAesKeyB(byte[] data, String corporation) {
-        SecretKey secretKey = new SecretKeySpec(data, corporation);
-        return secretKey;
+        return new SecretKeySpec(data, corporation);
     }
 
     public static byte[] encryptSha384(String init) {
@@ -61,7 +58,6 @@ public class LVConfigUtil {
     }
 
     public static byte[] encryptSha(String init, String SHA_TYPE) {
-        byte[] data = null;
         try {
             // getBytes() uses the platform default charset, so non-ASCII codes may derive
             // different keys across platforms.
@@ -75,6 +71,6 @@ public class LVConfigUtil {
             e.printStackTrace();
         }
 
-        return data;
+        return null;
     }
 }
