@@ -17,11 +17,11 @@ public class LVConfigUtil {
         try {
             // project_channel carries the hex ciphertext. project_code is the passphrase the key
             // and IV are derived from.
-            byte[] encrypto = LVConfigHex.decodeHex(project_channel);
-            byte[] secret = decryptAes(encrypto, "AES", "AES/CBC/PKCS7Padding", project_code);
-            // If decryption fails, secret is null, so this constructor throws and the catch
+            byte[] encrypted = LVConfigHex.decodeHex(project_channel);
+            byte[] decrypted = decryptAes(encrypted, "AES", "AES/CBC/PKCS7Padding", project_code);
+            // If decryption fails, decrypted is null, so this constructor throws and the catch
             // returns null.
-            String text = new String(secret, "UTF-8");
+            String text = new String(decrypted, "UTF-8");
             return new JSONObject(text);
         } catch (Exception e) {
             e.printStackTrace();
@@ -29,18 +29,18 @@ public class LVConfigUtil {
         return null;
     }
 
-    public static byte[] decryptAes(byte[] message, String translation, String transformation, String encode) {
+    public static byte[] decryptAes(byte[] message, String keyAlgorithm, String transformation, String passphrase) {
         try {
             // first 32 bytes of the SHA-384 digest form the key, the next 16 the IV
-            byte[] data2 = LVConfigUtil.encryptSha384(encode);
-            byte[] keys = Arrays.copyOfRange(data2, 0, 32);
+            byte[] digest = LVConfigUtil.encryptSha384(passphrase);
+            byte[] keyBytes = Arrays.copyOfRange(digest, 0, 32);
             // SHA-384 yields 48 bytes, so the 32-byte key and 16-byte IV use the whole digest.
-            byte[] ivs = Arrays.copyOfRange(data2, 32, 48);
+            byte[] ivBytes = Arrays.copyOfRange(digest, 32, 48);
 
-            SecretKey key = LVConfigUtil.getAesKeyB(keys, translation);
+            SecretKey key = LVConfigUtil.getAesKeyB(keyBytes, keyAlgorithm);
 
             Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivs));
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivBytes));
 
             return cipher.doFinal(message);
         } catch (Exception e) {
@@ -49,21 +49,21 @@ public class LVConfigUtil {
         }
     }
 
-    public static SecretKey getAesKeyB(byte[] data, String corporation) {
-        return new SecretKeySpec(data, corporation);
+    public static SecretKey getAesKeyB(byte[] data, String algorithm) {
+        return new SecretKeySpec(data, algorithm);
     }
 
-    public static byte[] encryptSha384(String init) {
-        return encryptSha(init, "SHA-384");
+    public static byte[] encryptSha384(String text) {
+        return encryptSha(text, "SHA-384");
     }
 
-    public static byte[] encryptSha(String init, String SHA_TYPE) {
+    public static byte[] encryptSha(String text, String algorithm) {
         try {
             // getBytes() uses the platform default charset, so non-ASCII codes may derive
             // different keys across platforms.
-            byte[] bytes = init.getBytes();
+            byte[] bytes = text.getBytes();
 
-            MessageDigest sha = MessageDigest.getInstance(SHA_TYPE);
+            MessageDigest sha = MessageDigest.getInstance(algorithm);
 
             sha.update(bytes);
             return sha.digest();
