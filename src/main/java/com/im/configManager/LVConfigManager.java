@@ -19,9 +19,8 @@ public class LVConfigManager {
             // Null means decoding, decryption or parsing failed. project_info then keeps its
             // earlier value.
             if (obj == null) return null;
-            LVConfigInfo conf = gson.fromJson(obj.toString(), LVConfigInfo.class);
             // Assigned only after a successful parse.
-            project_info = conf;
+            project_info = gson.fromJson(obj.toString(), LVConfigInfo.class);
             return LVConfigManager.project_info;
         } catch (Exception e) {
             e.printStackTrace();
