@@ -113,7 +113,7 @@ public final class IMBaseHelper {
         if(null==mApp) {
             return null;
         }
-        return (Application)mApp.get();
+        return mApp.get();
     }
     public String getAppID() {
         if(null==mMetaAppID) {
@@ -834,14 +834,14 @@ public final class IMBaseHelper {
         int day = calendar.get(Calendar.DATE);
         StringBuilder sb = new StringBuilder();
         sb.append(year + "");
-        if(splitter!=(char)0) {
+        if(splitter!=0) {
             sb.append(splitter);
         }
         if(month < 10) {
             sb.append('0');
         }
         sb.append(month + "");
-        if(splitter!=(char)0) {
+        if(splitter!=0) {
             sb.append(splitter);
         }
         if(day < 10) {
