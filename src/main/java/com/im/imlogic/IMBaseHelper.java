@@ -188,11 +188,10 @@ public final class IMBaseHelper {
         if(TextUtils.isEmpty(key)) {
             return null;
         }
-        final String ret = key;
         synchronized (this) {
             mMetaAppKEY = key;
         }
-        return ret;
+        return key;
     }
     public String getAppKEY() {
         return mMetaAppKEY;
@@ -379,9 +378,7 @@ public final class IMBaseHelper {
     }
 
     public String getSystemLanguage() {
-        Locale locale = Locale.getDefault();
-        String language = locale.getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
     public int getDeviceType() {
@@ -638,19 +635,16 @@ public final class IMBaseHelper {
         }
         closeInputStream(in);
         destroyProcess(process);
-        String ret = dnsBuilder.toString();
-        ret = ret.trim();
-        return ret;
+        return dnsBuilder.toString().trim();
     }
 
     private Process executeShellCommand(String cmd) {
         if(null == cmd || cmd.isEmpty()) {
             return null;
         }
-        Runtime runtime = Runtime.getRuntime();
         Process process = null;
         try {
-            process = runtime.exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
         }  catch (IOException ioe) {
             ioe.printStackTrace();
         } catch (Exception e) {
@@ -1010,7 +1004,6 @@ public final class IMBaseHelper {
         if(null==dirPath||dirPath.isEmpty()) {
             return -1;
         }
-        File file = new File(dirPath);
         return removeDirectory(new File(dirPath), needDeleteSelf);
     }
     public static int removeDirectory(File dir, boolean needDeleteSelf) {
@@ -1610,10 +1603,8 @@ public final class IMBaseHelper {
             mQueryIMMessageMonitorPending = true;
             mQueryIMMessageMonitorTime = System.currentTimeMillis();
         }
-        final String URL = monitorUrl;
-
         final IMBridger.IMReportMessageState reportMessageState = new IMBridger.IMReportMessageState();
-        reportMessageState.begin("QUERY_IM_MESSAGE_MONITOR", URL);
+        reportMessageState.begin("QUERY_IM_MESSAGE_MONITOR", monitorUrl);
 
         StringBuilder dldt = new StringBuilder();
         Calendar calendar = Calendar.getInstance();
@@ -1629,7 +1620,7 @@ public final class IMBaseHelper {
         Map<String, String> params = new HashMap<>();
         params.put("dldt", dldt.toString());
 
-        if(false==IMHttpHelper.easyGET(URL, params, new IMHttpClient.CMHttpEventListener(){
+        if(false==IMHttpHelper.easyGET(monitorUrl, params, new IMHttpClient.CMHttpEventListener(){
             @Override
             public void onCMHttpEventFailed(IMHttpRequest req, IMHttpResponse rsp) {
                 if(null != req && null != rsp) {
@@ -1849,8 +1840,7 @@ public final class IMBaseHelper {
                 }
                 long diff = System.currentTimeMillis() - startedAt;
                 IMCore.writeLogContent(true, "IM_USER_LOG_UPLOAD_TO_S3_RESPONSE(" + isSuccessed + ") ULDELAY(" + diff + ") RPURL(" + rpUrl + ") DLURL(" + fdl + ")");
-                int ret = (isSuccessed==true?0:-1);
-                reportUploadUserLog(ret, 200, rpUrl, fdl, diff);
+                reportUploadUserLog((isSuccessed==true?0:-1), 200, rpUrl, fdl, diff);
             }
 
             @Override
