@@ -487,9 +487,9 @@ public final class IMBaseHelper {
     }
 
     public String getCacheMediaFileName(boolean isRemote, int fileType, String fromUserId, String toUserId, String ext) {
-        if(fileType <= 0) {
+        if(fileType <= IMConfig.IM_MEDIA_FILE_TYPE_MIN) {
             return null;
-        } else if(fileType >= 7) {
+        } else if(fileType >= IMConfig.IM_MEDIA_FILE_TYPE_MAX) {
             return null;
         }
 
