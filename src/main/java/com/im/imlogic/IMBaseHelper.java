@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -1357,7 +1358,7 @@ public final class IMBaseHelper {
                     }
                     return ;
                 }
-                if(null != rsp && 200 == rsp.mResponseCode) {
+                if(null != rsp && HttpURLConnection.HTTP_OK == rsp.mResponseCode) {
                     content = rsp.getStringContent();
                     if(null!=content&&content.length()>0) {
                         reportMessageState.end(rsp.mResponseCode, 0, rsp.mErrorCode, true);;
@@ -1451,7 +1452,7 @@ public final class IMBaseHelper {
                 String content = (rsp!=null?rsp.getStringContent():null);
                 int errCode = (rsp!=null?rsp.mErrorCode:0);
                 int rspCode = (rsp!=null?rsp.mResponseCode:0);
-                if(null != rsp && 200 == rsp.mResponseCode) {
+                if(null != rsp && HttpURLConnection.HTTP_OK == rsp.mResponseCode) {
                     JSONObject obj = null;
                     try {
                         obj = new JSONObject(content);
@@ -1551,7 +1552,7 @@ public final class IMBaseHelper {
                 LvImLogs.d(IMBaseHelper.this, "content = " + content);
                 int errCode = rsp != null ? rsp.mErrorCode : 0;
                 int rspCode = rsp != null ? rsp.mResponseCode : 0;
-                if (null != rsp && 200 == rsp.mResponseCode) {
+                if (null != rsp && HttpURLConnection.HTTP_OK == rsp.mResponseCode) {
                     JSONObject obj = null;
                     try {
                         obj = new JSONObject(content);
