@@ -478,16 +478,16 @@ public final class IMBaseHelper {
 
     public void removeCacheMediaFile(boolean isRemote) {
         String cachePath = this.getCachePath();
-        String sub1 = null;
+        String subDir = null;
         if(isRemote) {
-            sub1 = "remote";
+            subDir = "remote";
         } else {
-            sub1 = "local";
+            subDir = "local";
         }
-        removeDirectory(cachePath + "/" + sub1, false);
+        removeDirectory(cachePath + "/" + subDir, false);
     }
 
-    public String getCacheMediaFileName(boolean isRemote, int fileType, String fromUserId, String toUserId, String ext) {
+    public String getCacheMediaFileName(boolean isRemote, int fileType, String id, String prefix, String ext) {
         if(fileType <= IMConfig.IM_MEDIA_FILE_TYPE_MIN) {
             return null;
         } else if(fileType >= IMConfig.IM_MEDIA_FILE_TYPE_MAX) {
@@ -568,7 +568,7 @@ public final class IMBaseHelper {
         if(null == process) {
             return null;
         }
-        String dnsStr = null;
+        String line = null;
         InputStream in = process.getInputStream();
         if(null==in) {
             destroyProcess(process);
@@ -589,7 +589,7 @@ public final class IMBaseHelper {
         if(null != bufferedReader) {
             while(true) {
                 try{
-                    dnsStr = bufferedReader.readLine();
+                    line = bufferedReader.readLine();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     break;
@@ -601,14 +601,14 @@ public final class IMBaseHelper {
                     break;
                 }
                 // end of the command output
-                if(null == dnsStr) {
+                if(null == line) {
                     break;
                 }
-                if (dnsStr.contains("dns") || dnsStr.contains("DNS")) {
-                    dnsBuilder.append(dnsStr);
+                if (line.contains("dns") || line.contains("DNS")) {
+                    dnsBuilder.append(line);
                     dnsBuilder.append('\n');
                 }
-                if(dnsStr.isEmpty()) {
+                if(line.isEmpty()) {
                     break;
                 }
             }
@@ -1018,20 +1018,20 @@ public final class IMBaseHelper {
             return 0;
         }
 
-        File[] tempList = dir.listFiles();
-        if (null==tempList||tempList.length<=0) {
+        File[] children = dir.listFiles();
+        if (null==children||children.length<=0) {
             if(needDeleteSelf && false==dir.delete()) {
                 return -10;
             }
             return 0;
         }
-        for (int i = 0; i < tempList.length; i++) {
-            if(tempList[i].isFile()) {
-                if(false==tempList[i].delete()&&tempList[i].exists()) {
+        for (int i = 0; i < children.length; i++) {
+            if(children[i].isFile()) {
+                if(false==children[i].delete()&&children[i].exists()) {
                     return -20;
                 }
-            } else if(tempList[i].isDirectory()) {
-                if(0!=removeDirectory(tempList[i], true)) {
+            } else if(children[i].isDirectory()) {
+                if(0!=removeDirectory(children[i], true)) {
                     return -30;
                 }
             }
@@ -1089,17 +1089,17 @@ public final class IMBaseHelper {
             return null;
         }
 
-        String hs = "";
-        String stmp = "";
+        String hex = "";
+        String byteHex = "";
         for (int n = 0; n < bytes.length; n++) {
-            stmp = (Integer.toHexString(bytes[n] & 0xFF));
-            if (stmp.length() == 1) {
-                hs = hs + "0" + stmp;
+            byteHex = (Integer.toHexString(bytes[n] & 0xFF));
+            if (byteHex.length() == 1) {
+                hex = hex + "0" + byteHex;
             } else {
-                hs = hs + stmp;
+                hex = hex + byteHex;
             }
         }
-        return hs;
+        return hex;
     }
 
     public static String getRequestLog(IMHttpRequest req, IMHttpResponse rsp) {
@@ -1142,11 +1142,11 @@ public final class IMBaseHelper {
             if(TextUtils.isEmpty(key)) {
                 return null;
             }
-            String keyString = IMCore.getSystemProperty(key, null);
-            if(TextUtils.isEmpty(keyString)) {
+            String value = IMCore.getSystemProperty(key, null);
+            if(TextUtils.isEmpty(value)) {
                 return null;
             }
-            return keyString.split(",");
+            return value.split(",");
         }
 
         public boolean invalid() {
@@ -1176,28 +1176,28 @@ public final class IMBaseHelper {
     }
     ////////////////////////////////////////////////////////////////////////////
     public static final String pushTokenUrl = "http://gcm.server.example/rpc/user/report";
-    public static void reportPushAction(String aid, final int action, String regid, IMHttpClient.CMHttpEventListener listener) {
+    public static void reportPushAction(String userId, final int action, String regid, IMHttpClient.CMHttpEventListener listener) {
         IMConfig config = LVIMSDK.sharedInstance().getConfig();
         if (config == null) {
             return;
         }
-        Map<String, String> params1 = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         String pushxaid = config.mAppXAID;
         String appid = LVIMSDK.sharedInstance().getAppID();
         long now = System.currentTimeMillis()/1000;
         String pushSignKey = IMCore.getPushSignKey();
-        String signSrc1 = action + "" + pushxaid + appid + aid + regid+ now+ pushSignKey;
-        String sign = IMHttpHelper.getStringMD5(signSrc1);
+        String signSrc = action + "" + pushxaid + appid + userId + regid+ now+ pushSignKey;
+        String sign = IMHttpHelper.getStringMD5(signSrc);
         LvImLogs.d(TAG,"reportPushAction sign = "+sign);
-        params1.put("action", action+"");
-        params1.put("aid", pushxaid);
-        params1.put("appid", appid);
-        params1.put("openid",aid);
-        params1.put("regid",regid);
-        params1.put("timestamp",now+"");
-        params1.put("sign",sign);
+        params.put("action", action+"");
+        params.put("aid", pushxaid);
+        params.put("appid", appid);
+        params.put("openid",userId);
+        params.put("regid",regid);
+        params.put("timestamp",now+"");
+        params.put("sign",sign);
 
-        IMHttpHelper.easyPOST(pushTokenUrl, params1, listener);
+        IMHttpHelper.easyPOST(pushTokenUrl, params, listener);
     }
     ///////////////////////////////////////////////////////////////////////////
     public boolean isQueryIMConfigPending() {
