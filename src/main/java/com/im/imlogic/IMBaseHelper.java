@@ -1298,7 +1298,7 @@ public final class IMBaseHelper {
             }
             mQueryIMUnReadMessagePending = true;
         }
-        final String URL = this.getQueryIMUnReadMessageURL();
+        final String queryUrl = this.getQueryIMUnReadMessageURL();
 
         Map<String, String> params = this.getHttpCommonParams();
         params.put("type", reqType);
@@ -1307,8 +1307,8 @@ public final class IMBaseHelper {
         params.put("sequence", lastSequence + "");
         params.put("count", reqCount + "");
         final IMBridger.IMReportMessageState reportMessageState = new IMBridger.IMReportMessageState();
-        reportMessageState.begin("IM_QUERY_" + reqType.toUpperCase() + "_UNREAD_MESSAGE", URL);
-        if(false==IMHttpHelper.easyPOST(URL, params, new IMHttpClient.CMHttpEventListener(){
+        reportMessageState.begin("IM_QUERY_" + reqType.toUpperCase() + "_UNREAD_MESSAGE", queryUrl);
+        if(false==IMHttpHelper.easyPOST(queryUrl, params, new IMHttpClient.CMHttpEventListener(){
             @Override
             public void onCMHttpEventFailed(IMHttpRequest req, IMHttpResponse rsp) {
                 if(null != req && null != rsp) {
@@ -1412,8 +1412,8 @@ public final class IMBaseHelper {
         if(true==config.invalid()) {
             return -4;
         }
-        String URL = this.getQueryIMSessionListURL();
-        if(null==URL||URL.isEmpty()) {
+        String queryUrl = this.getQueryIMSessionListURL();
+        if(null==queryUrl||queryUrl.isEmpty()) {
             return -5;
         }
 
@@ -1422,8 +1422,8 @@ public final class IMBaseHelper {
         params.put("pageSize", pageSize + "");
 
         final IMBridger.IMReportMessageState reportMessageState = new IMBridger.IMReportMessageState();
-        reportMessageState.begin("IM_QUERY_SESSION_MESSAGE", URL);
-        if(false==IMHttpHelper.easyPOST(URL, params, new IMHttpClient.CMHttpEventListener(){
+        reportMessageState.begin("IM_QUERY_SESSION_MESSAGE", queryUrl);
+        if(false==IMHttpHelper.easyPOST(queryUrl, params, new IMHttpClient.CMHttpEventListener(){
             @Override
             public void onCMHttpEventFailed(IMHttpRequest req, IMHttpResponse rsp) {
                 if(null != req && null != rsp) {
@@ -1510,8 +1510,8 @@ public final class IMBaseHelper {
         if (true == config.invalid()) {
             return -4;
         }
-        String URL = this.getQueryIMSessionMessageURL();
-        if (null == URL || URL.isEmpty()) {
+        String queryUrl = this.getQueryIMSessionMessageURL();
+        if (null == queryUrl || queryUrl.isEmpty()) {
             return -5;
         }
 
@@ -1524,9 +1524,9 @@ public final class IMBaseHelper {
         params.put("days",days+"");
 
         final IMBridger.IMReportMessageState reportMessageState = new IMBridger.IMReportMessageState();
-        reportMessageState.begin("IM_QUERY_SESSION_MESSAGE", URL);
+        reportMessageState.begin("IM_QUERY_SESSION_MESSAGE", queryUrl);
 
-        if (false == IMHttpHelper.easyPOST(URL, params, new IMHttpClient.CMHttpEventListener() {
+        if (false == IMHttpHelper.easyPOST(queryUrl, params, new IMHttpClient.CMHttpEventListener() {
             @Override
             public void onCMHttpEventFailed(IMHttpRequest req, IMHttpResponse rsp) {
                 System.out.println("onCMHttpEventFailed" + rsp.toString());
