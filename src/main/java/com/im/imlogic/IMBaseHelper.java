@@ -1342,7 +1342,7 @@ public final class IMBaseHelper {
                 int rspCode = (null==rsp?0:rsp.mResponseCode);
                 final IMConfig sdkConfig =LVIMSDK.sharedInstance().getConfig();
                 if(null == sdkConfig || true == sdkConfig.invalid()) {
-                    reportMessageState.end(rsp.mResponseCode, -201, rsp.mErrorCode, true);;
+                    reportMessageState.end(rsp.mResponseCode, -201, rsp.mErrorCode, true);
                     listener.onIMQueryUnReadMessageListCallback(-201, rspCode, content);
                     synchronized (IMBaseHelper.this) {
                         mQueryIMUnReadMessagePending = false;
@@ -1351,7 +1351,7 @@ public final class IMBaseHelper {
                 }
                 final String sdkUserId = sdkConfig.mAppUserID;
                 if(null == sdkUserId || true != reqUserId.contentEquals(sdkUserId)) {
-                    reportMessageState.end(rsp.mResponseCode, -202, rsp.mErrorCode, true);;
+                    reportMessageState.end(rsp.mResponseCode, -202, rsp.mErrorCode, true);
                     listener.onIMQueryUnReadMessageListCallback(-202, rspCode, content);
                     synchronized (IMBaseHelper.this) {
                         mQueryIMUnReadMessagePending = false;
@@ -1361,7 +1361,7 @@ public final class IMBaseHelper {
                 if(null != rsp && HttpURLConnection.HTTP_OK == rsp.mResponseCode) {
                     content = rsp.getStringContent();
                     if(null!=content&&content.length()>0) {
-                        reportMessageState.end(rsp.mResponseCode, 0, rsp.mErrorCode, true);;
+                        reportMessageState.end(rsp.mResponseCode, 0, rsp.mErrorCode, true);
                         listener.onIMQueryUnReadMessageListCallback(0, rspCode, content);
                         synchronized (IMBaseHelper.this) {
                             mQueryIMUnReadMessagePending = false;
@@ -1369,7 +1369,7 @@ public final class IMBaseHelper {
                         return ;
                     }
                 }
-                reportMessageState.end(rspCode, -200, errCode, true);;
+                reportMessageState.end(rspCode, -200, errCode, true);
                 listener.onIMQueryUnReadMessageListCallback(-102, rspCode, null);
                 synchronized (IMBaseHelper.this) {
                     mQueryIMUnReadMessagePending = false;
@@ -1632,9 +1632,9 @@ public final class IMBaseHelper {
                 }
 
                 if(null != rsp) {
-                    reportMessageState.end(rsp.mResponseCode, -100, rsp.mErrorCode, true);;
+                    reportMessageState.end(rsp.mResponseCode, -100, rsp.mErrorCode, true);
                 } else {
-                    reportMessageState.end(-100, -100, -100, false);;
+                    reportMessageState.end(-100, -100, -100, false);
                 }
                 synchronized (IMBaseHelper.this) {
                     mQueryIMMessageMonitorFailedCount++;
