@@ -1248,7 +1248,7 @@ public final class LVIMSDK {
 
         // Negative database codes are shifted by -1000000, e.g. -2 becomes -1000002, so they
         // cannot clash with the -1 to -7 checks here. Other results pass through.
-        int ecode = IMDB.deleteLocalHistoryMessage(3, currentUser, sessionId);
+        int ecode = IMDB.deleteLocalHistoryMessage(IMDB.IMDB_TYPE_PRIVATE, currentUser, sessionId);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1282,7 +1282,7 @@ public final class LVIMSDK {
             return -6;
         }
 
-        int ecode = IMDB.deleteLocalHistoryMessage(2, currentUser, groupId);
+        int ecode = IMDB.deleteLocalHistoryMessage(IMDB.IMDB_TYPE_GROUP, currentUser, groupId);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1324,7 +1324,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.queryLocalHistoryMessage(3, currentUser, sessionId, msgTime, size, include_msgtime, histroyMessage);
+        int ecode = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_PRIVATE, currentUser, sessionId, msgTime, size, include_msgtime, histroyMessage);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1362,7 +1362,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.queryLocalHistoryMessage(2, currentUser, groupId, msgTime, size, include_msgtime, histroyMessage);
+        int ecode = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_GROUP, currentUser, groupId, msgTime, size, include_msgtime, histroyMessage);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1396,7 +1396,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.querySessionList(3, currentUser, sessionList);
+        int ecode = IMDB.querySessionList(IMDB.IMDB_TYPE_PRIVATE, currentUser, sessionList);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1430,7 +1430,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.clearSessionUnreadMsg(3, currentUser, sessionID);
+        int ecode = IMDB.clearSessionUnreadMsg(IMDB.IMDB_TYPE_PRIVATE, currentUser, sessionID);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1460,7 +1460,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.clearAllUnreadMsg(3);
+        int ecode = IMDB.clearAllUnreadMsg(IMDB.IMDB_TYPE_PRIVATE);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1494,7 +1494,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.updateMsgAsReadByStime(3, currentUser, sessionID, serverTime);
+        int ecode = IMDB.updateMsgAsReadByStime(IMDB.IMDB_TYPE_PRIVATE, currentUser, sessionID, serverTime);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1525,7 +1525,7 @@ public final class LVIMSDK {
         }
 
         // The database result is returned without the -1000000 offset.
-        return IMDB.queryUnReadMessageNum(3, currentUser);
+        return IMDB.queryUnReadMessageNum(IMDB.IMDB_TYPE_PRIVATE, currentUser);
     }
 
     /**
@@ -1552,7 +1552,7 @@ public final class LVIMSDK {
             return -6;
         }
 
-        return IMDB.setDBStorageMax(3, count);
+        return IMDB.setDBStorageMax(IMDB.IMDB_TYPE_PRIVATE, count);
     }
 
     /**
