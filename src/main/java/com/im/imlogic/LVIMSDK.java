@@ -21,6 +21,7 @@ import com.im.imlogic.uploader.IMUploaderHelper;
 import com.im.imlogic.utils.LvImLogs;
 import com.im.imlogic.utils.SystemUtil;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -1091,7 +1092,7 @@ public final class LVIMSDK {
         int ecode = IMBaseHelper.getInstance().querySessionList(startTime, count, new IMBridger.IMQuerySessionListListener() {
             @Override
             public void onIMQuerySessionListCallback(int ecode, int httpCode, int bodyCode, JSONObject json) {
-                if (ecode != 0 || 200 != httpCode || 200 != bodyCode) {
+                if (ecode != 0 || HttpURLConnection.HTTP_OK != httpCode || 200 != bodyCode) {
                     listener.onIMQueryRemoteSessionListCallback(ecode, httpCode, bodyCode, null);
                     return;
                 }
@@ -1172,7 +1173,7 @@ public final class LVIMSDK {
             @Override
             public void onIMQuerySessionMessageCallback(int ecode, int httpCode, int bodyCode, JSONObject json) {
                 LvImLogs.d(TAG, "eocde = " + ecode);
-                if (ecode != 0 || 200 != httpCode || 200 != bodyCode) {
+                if (ecode != 0 || HttpURLConnection.HTTP_OK != httpCode || 200 != bodyCode) {
                     listener.onIMQueryRemoteSessionListCallback(ecode, httpCode, bodyCode, null);
                     return;
                 }
