@@ -217,7 +217,7 @@ public final class LVIMSDK {
      */
     private int updateNetworkState(long span) {
         // Math.abs keeps the throttle working if the wall clock steps backwards.
-        if (Math.abs((long)System.currentTimeMillis() - mUpdateNetworkTime) < span) {
+        if (Math.abs(System.currentTimeMillis() - mUpdateNetworkTime) < span) {
             if (0 != mIsNetworkChangedState) {
                 return -1;
             }
@@ -815,8 +815,7 @@ public final class LVIMSDK {
 
         // An empty country falls back to the default locale's country code.
         if (TextUtils.isEmpty(appUserCountry)) {
-            Locale tlocal = Locale.getDefault();
-            appUserCountry = tlocal.getCountry();
+            appUserCountry = Locale.getDefault().getCountry();
         }
 
         if (TextUtils.isEmpty(appUserCountry)) {
@@ -1716,8 +1715,6 @@ public final class LVIMSDK {
             return -41;
         }
 
-        String body = ibody.toString();
-
-        return mLogic.sendHttpMessage(path, method, body, timeout, mode, userData, onSendMessageCallback);
+        return mLogic.sendHttpMessage(path, method, ibody.toString(), timeout, mode, userData, onSendMessageCallback);
     }
 }
