@@ -126,19 +126,19 @@ public final class LVIMSDK {
         setDebugReleaseHost(url, url);
     }
 
-    private void setDebugReleaseHost(String debugUrl, String relaseUrl) {
+    private void setDebugReleaseHost(String debugUrl, String releaseUrl) {
         if (null == mConfig) {
             return;
         }
-        mConfig.mIMQueryConfigURL = relaseUrl + "/api/rest/login";
+        mConfig.mIMQueryConfigURL = releaseUrl + "/api/rest/login";
         mConfig.mIMQueryConfigURL_DEBUG = debugUrl + "/api/rest/login";
-        mConfig.mIMQueryUnReadMessageURL = relaseUrl + "/chat/rest/getunreadmsgs";
+        mConfig.mIMQueryUnReadMessageURL = releaseUrl + "/chat/rest/getunreadmsgs";
         mConfig.mIMQueryUnReadMessageURL_DEBUG = debugUrl + "/chat/rest/getunreadmsgs";
-        mConfig.mIMQueryUploadTokenURL = relaseUrl + "/api/rest/getuploadtoken";
+        mConfig.mIMQueryUploadTokenURL = releaseUrl + "/api/rest/getuploadtoken";
         mConfig.mIMQueryUploadTokenURL_DEBUG = debugUrl + "/api/rest/getuploadtoken";
-        mConfig.mIMQuerySessionListURL = relaseUrl + "/chat/rest/getsessions";
+        mConfig.mIMQuerySessionListURL = releaseUrl + "/chat/rest/getsessions";
         mConfig.mIMQuerySessionListURL_DEBUG = debugUrl + "/chat/rest/getsessions";
-        mConfig.mIMQuerySessionMessageURL = relaseUrl + "/api/rest/message/getHistoryMsgs";
+        mConfig.mIMQuerySessionMessageURL = releaseUrl + "/api/rest/message/getHistoryMsgs";
         mConfig.mIMQuerySessionMessageURL_DEBUG = debugUrl + "/api/rest/message/getHistoryMsgs";
     }
 
@@ -194,8 +194,8 @@ public final class LVIMSDK {
      * The core's value is passed through only when a client IP is known; otherwise 0.
      */
     public static int isHttpMessageEnabled() {
-        int b = IMCore.isHttpMessageEnabled();
-        if (0 == b) {
+        int enabled = IMCore.isHttpMessageEnabled();
+        if (0 == enabled) {
             return 0;
         }
 
@@ -204,7 +204,7 @@ public final class LVIMSDK {
             return 0;
         }
 
-        return b;
+        return enabled;
     }
 
     /**
@@ -549,8 +549,8 @@ public final class LVIMSDK {
         return IMBaseHelper.getInstance().getCacheDataBasePath();
     }
 
-    public String getCacheMediaFileName(boolean toCache, int mediaType, String id, String extName, String prefix) {
-       return IMBaseHelper.getInstance().getCacheMediaFileName(toCache, mediaType, id, prefix, extName);
+    public String getCacheMediaFileName(boolean isRemote, int mediaType, String id, String extName, String prefix) {
+       return IMBaseHelper.getInstance().getCacheMediaFileName(isRemote, mediaType, id, prefix, extName);
     }
 
     public void setEventListener (IMBridger.IMModuleEventListener onIMModuleEventCallback) {
@@ -1294,12 +1294,12 @@ public final class LVIMSDK {
      * Here -2 means a null output list, so the config and state checks move down to -3 to -6 and a
      * missing user is -7.
      */
-    public int queryLocalPrivateHistoryMessage(String sessionId, long msgTime, int size, boolean include_msgtime, List<IMMsg> histroyMessage) {
+    public int queryLocalPrivateHistoryMessage(String sessionId, long msgTime, int size, boolean include_msgtime, List<IMMsg> historyMessage) {
         if (TextUtils.isEmpty(sessionId)) {
             return -1;
         }
 
-        if (histroyMessage == null) {
+        if (historyMessage == null) {
             return -2;
         }
 
@@ -1324,7 +1324,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_PRIVATE, currentUser, sessionId, msgTime, size, include_msgtime, histroyMessage);
+        int ecode = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_PRIVATE, currentUser, sessionId, msgTime, size, include_msgtime, historyMessage);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1332,12 +1332,12 @@ public final class LVIMSDK {
         return ecode;
     }
 
-    public int queryLocalGroupHistoryMessage(String groupId, long msgTime, int size, boolean include_msgtime, List<IMMsg> histroyMessage) {
+    public int queryLocalGroupHistoryMessage(String groupId, long msgTime, int size, boolean include_msgtime, List<IMMsg> historyMessage) {
         if (TextUtils.isEmpty(groupId)) {
             return -1;
         }
 
-        if (histroyMessage == null) {
+        if (historyMessage == null) {
             return -2;
         }
 
@@ -1362,7 +1362,7 @@ public final class LVIMSDK {
             return -7;
         }
 
-        int ecode = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_GROUP, currentUser, groupId, msgTime, size, include_msgtime, histroyMessage);
+        int ecode = IMDB.queryLocalHistoryMessage(IMDB.IMDB_TYPE_GROUP, currentUser, groupId, msgTime, size, include_msgtime, historyMessage);
         if (ecode < 0) {
             ecode = ecode - 1000000;
         }
@@ -1586,22 +1586,22 @@ public final class LVIMSDK {
             return -4;
         }
 
-        URL ulr = null;
+        URL parsedUrl = null;
 
         try {
-            ulr = new URL(url);
+            parsedUrl = new URL(url);
         } catch (MalformedURLException mue) {
             mue.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (ulr == null) {
+        if (parsedUrl == null) {
             return -10;
         }
 
         // An empty path is sent as "/".
-        String path = ulr.getPath();
+        String path = parsedUrl.getPath();
         if (TextUtils.isEmpty(path)) {
             path = "/";
         }
@@ -1609,7 +1609,7 @@ public final class LVIMSDK {
         JSONObject jparam = new JSONObject();
 
         // 解析URL参数
-        String urlquery = ulr.getQuery();
+        String urlquery = parsedUrl.getQuery();
         if (urlquery != null && urlquery.length() > 0) {
             String[] params = urlquery.split("&");
             if (params != null && params.length > 0) {
