@@ -9,6 +9,7 @@ package com.im.stubs;
 
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
+import com.im.imlogic.IMMsg;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -418,7 +419,7 @@ public class ShadowIMCore {
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (200 != conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 return null;
             }
             try (InputStream in = conn.getInputStream()) {
@@ -519,7 +520,7 @@ public class ShadowIMCore {
             stime = rsp.optLong("serverTime");
         }
         ShadowIMDB.store(cmdType, subType, cmsgid, smsgid, sequence, ctime, stime, user, toid,
-                new byte[][]{msgContent, extend1, extend2, extend3, extend4, extend5, recoveryData}, null, 0 == code ? ShadowIMDB.SENT : 1);
+                new byte[][]{msgContent, extend1, extend2, extend3, extend4, extend5, recoveryData}, null, 0 == code ? ShadowIMDB.SENT : IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_FAILED.value());
         if (null != monitorConfig) {
             Map<String, String> report = new HashMap<>();
             report.put("rname", "IM_SEND_MESSAGE");
