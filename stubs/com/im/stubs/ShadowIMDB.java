@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.im.imcore.IMDB;
+import com.im.imlogic.IMMsg;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,9 +35,9 @@ public class ShadowIMDB {
     /** The IMDB type of an IM cmdType: 20 room, 11 group, 10 private, 30 and 40 system. */
     static int dbTypeOf(int cmdType) {
         switch (cmdType) {
-            case 20: return IMDB.IMDB_TYPE_ROOM;
-            case 11: return IMDB.IMDB_TYPE_GROUP;
-            case 10: return IMDB.IMDB_TYPE_PRIVATE;
+            case IMMsg.IM_CMDTYPE_ROOM: return IMDB.IMDB_TYPE_ROOM;
+            case IMMsg.IM_CMDTYPE_GROUP: return IMDB.IMDB_TYPE_GROUP;
+            case IMMsg.IM_CMDTYPE_PRIVATE: return IMDB.IMDB_TYPE_PRIVATE;
             default: return IMDB.IMDB_TYPE_SYSTEM;
         }
     }
