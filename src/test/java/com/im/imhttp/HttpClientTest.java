@@ -218,14 +218,14 @@ public class HttpClientTest {
         assertEquals(Map.of("name", "Zoë=1"), form(new String(s.body, UTF_8)));
 
         call = new Call();
-        IMHttpRequest get = request(1, url("/get?x=1"));
+        IMHttpRequest get = request(IMHttpRequest.CMHTTP_REQUEST_METHOD_GET, url("/get?x=1"));
         assertTrue(get.putParam("y", "2"));
         assertEquals(0, IMHttpClient.getInstance().get(get, null, call));
         assertEquals("ok GET", call.await().body);
         assertEquals(Map.of("x", "1", "y", "2"), form(next().query));
 
         call = new Call();
-        IMHttpRequest post = request(2, url("/post?x=1"));
+        IMHttpRequest post = request(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, url("/post?x=1"));
         assertTrue(post.putParam("y", "2"));
         assertTrue(post.getParams().putEncoded("z", "a%20b%26c"));
         assertEquals(0, IMHttpClient.getInstance().post(post, new IMHttpResponse(), call));
@@ -256,7 +256,7 @@ public class HttpClientTest {
         assertTrue(progress.total > DATA.length);
 
         call = new Call();
-        IMHttpRequest request = request(2, url("/up"));
+        IMHttpRequest request = request(IMHttpRequest.CMHTTP_REQUEST_METHOD_POST, url("/up"));
         assertTrue(request.putFile("data.bin", file.getPath()));
         assertEquals(0, IMHttpClient.getInstance().upload(request, null, call, null));
         assertTrue(call.await().ok);
@@ -267,7 +267,7 @@ public class HttpClientTest {
 
     @Test
     public void putSendsTheWholeFile() throws Exception {
-        IMHttpRequest request = request(3, url("/put"));
+        IMHttpRequest request = request(IMHttpRequest.CMHTTP_REQUEST_METHOD_PUT, url("/put"));
         assertTrue(request.putFile("data.bin", dataFile().getPath()));
         Call call = new Call();
         assertEquals(0, IMHttpClient.getInstance().post(request, null, call));
@@ -280,22 +280,22 @@ public class HttpClientTest {
     @Test
     public void deleteHeadAndOptionsAreSentAsAskedWithTheirQuery() throws Exception {
         String[] methods = {null, null, null, null, "DELETE", "HEAD", "OPTIONS"};
-        for (int method = 4; method <= 6; method++) {
+        for (int method = IMHttpRequest.CMHTTP_REQUEST_METHOD_DELETE; method <= IMHttpRequest.CMHTTP_REQUEST_METHOD_OPTIONS; method++) {
             IMHttpRequest request = request(method, url("/item?x=1"));
             // Only the last one adds a param after initialize.
-            assertTrue(method < 6 || request.putParam("y", "2"));
+            assertTrue(method < IMHttpRequest.CMHTTP_REQUEST_METHOD_OPTIONS || request.putParam("y", "2"));
             Call call = new Call();
             assertEquals(0, IMHttpClient.getInstance().get(request, null, call));
             assertTrue(methods[method], call.await().ok);
             Seen s = next();
             assertEquals(methods[method], s.method);
-            assertEquals(method < 6 ? Map.of("x", "1") : Map.of("x", "1", "y", "2"), form(s.query));
+            assertEquals(method < IMHttpRequest.CMHTTP_REQUEST_METHOD_OPTIONS ? Map.of("x", "1") : Map.of("x", "1", "y", "2"), form(s.query));
         }
         IMHttpRequest request = new IMHttpRequest(null);
-        assertEquals(-1, request.initialize(0, url("/")));
-        assertEquals(-2, request.initialize(7, url("/")));
-        assertEquals(-3, request.initialize(1, ""));
-        assertEquals(-10, request.initialize(1, "not a url"));
+        assertEquals(-1, request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_NONE, url("/")));
+        assertEquals(-2, request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_MAX, url("/")));
+        assertEquals(-3, request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_GET, ""));
+        assertEquals(-10, request.initialize(IMHttpRequest.CMHTTP_REQUEST_METHOD_GET, "not a url"));
         assertTrue(request.isInvalid());
     }
 
