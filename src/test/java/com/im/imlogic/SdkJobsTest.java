@@ -202,9 +202,9 @@ public class SdkJobsTest {
         assertEquals(IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_RECEIVED_UNREAD, away.send_state);
 
         String hankToken = service().issueToken(APP_ID, "hank");
-        ImTestHost.relay("send", "hank", hankToken, new JSONObject().put("type", 10).put("subType", 0).put("to", "ivy")
+        ImTestHost.relay("send", "hank", hankToken, new JSONObject().put("type", IMMsg.IM_CMDTYPE_PRIVATE).put("subType", IMMsg.IM_SUBTYPE_TEXT).put("to", "ivy")
                 .put("content", "filter-me").put("extend1", "text"));
-        ImTestHost.relay("send", "hank", hankToken, new JSONObject().put("type", 10).put("subType", 0).put("to", "ivy")
+        ImTestHost.relay("send", "hank", hankToken, new JSONObject().put("type", IMMsg.IM_CMDTYPE_PRIVATE).put("subType", IMMsg.IM_SUBTYPE_TEXT).put("to", "ivy")
                 .put("content", "live").put("extend1", "text"));
         await("live message", () -> inbox.messages.size() == 2);
         assertEquals("live", inbox.messages.get(1).getMsgContent());
@@ -214,7 +214,7 @@ public class SdkJobsTest {
         ImTestHost.Sent joined = new ImTestHost.Sent();
         assertEquals(0, sdk.joinChatRoom("room-live", null, joined));
         await("joined", () -> !joined.results.isEmpty());
-        ImTestHost.relay("send", "hank", hankToken, new JSONObject().put("type", 20).put("subType", 80).put("to", "room-live")
+        ImTestHost.relay("send", "hank", hankToken, new JSONObject().put("type", IMMsg.IM_CMDTYPE_ROOM).put("subType", IMMsg.IM_SUBTYPE_ROOMDIY).put("to", "room-live")
                 .put("content", "room talk").put("extend1", "text"));
         await("room message", () -> roomInbox.messages.size() == 1);
         assertEquals("room talk", roomInbox.messages.get(0).getMsgContent());
@@ -289,7 +289,7 @@ public class SdkJobsTest {
         sendAndWait(text("pete", "to pete"));
         String peteToken = service().issueToken(APP_ID, "pete");
         for (String content : new String[]{"from pete 1", "from pete 2"}) {
-            ImTestHost.relay("send", "pete", peteToken, new JSONObject().put("type", 10).put("subType", 0).put("to", "olga")
+            ImTestHost.relay("send", "pete", peteToken, new JSONObject().put("type", IMMsg.IM_CMDTYPE_PRIVATE).put("subType", IMMsg.IM_SUBTYPE_TEXT).put("to", "olga")
                     .put("content", content).put("extend1", "text"));
         }
         await("received", () -> inbox.messages.size() == 2);
