@@ -111,7 +111,7 @@ public class PingTest {
     @Test
     public void aDebugMessageNamingAPingHostLogsItsPing() throws Exception {
         IMMsg msg = new IMMsg();
-        msg.subType = 101;
+        msg.subType = IMMsg.IM_SUBTYPE_DEBUG;
         msg.fromID = "ops";
         msg.toID = "dora";
         msg.msgContent = "{\"ping\":\"127.0.0.1\"}".getBytes(StandardCharsets.UTF_8);
