@@ -18,6 +18,7 @@ import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMNetworkHelper;
 import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceConfigData;
 import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceUrlData;
+import com.im.stubs.ShadowIMCore;
 
 import java.io.File;
 import java.io.InputStream;
@@ -75,7 +76,7 @@ public class UrlReplaceConfigTest {
                 // taken for UDP: try another
             }
         }
-        System.setProperty("imcore.dns.server", "127.0.0.1:" + port);
+        System.setProperty(ShadowIMCore.DNS_SERVER_PROPERTY, "127.0.0.1:" + port);
         IMBaseHelper._instance = null;
         IMBaseHelper.getInstance().setApplication(app);
         network(NetworkCapabilities.TRANSPORT_WIFI, true);
@@ -87,7 +88,7 @@ public class UrlReplaceConfigTest {
     @After
     public void tearDown() throws InterruptedException {
         stopDns();
-        System.clearProperty("imcore.dns.server");
+        System.clearProperty(ShadowIMCore.DNS_SERVER_PROPERTY);
     }
 
     private void network(int transport, boolean validated) {
