@@ -126,7 +126,7 @@ public class IMBitmapHelper {
         int scale = (int)scale1;
         if(scale < 1)   // scale最小是1
             scale = 1;
-        return (float)scale;
+        return scale;
     }
 
     //////////////////////////////////////////////////////////////////////////////
@@ -250,8 +250,7 @@ public class IMBitmapHelper {
         if(scale <= 0)
             return -1;
 
-        int result = zoomAndClipImageFile(filepath, targetpath, scale, bitmapquality);
-        if(result != 0)
+        if(zoomAndClipImageFile(filepath, targetpath, scale, bitmapquality) != 0)
             return -2;
 
         return 0;
@@ -267,7 +266,7 @@ public class IMBitmapHelper {
         if(config == null)
             return null;
 
-        final String filetype   = IMUploaderHelper.IM_UPLOAD_FILE_TYPES[1];
+        final String filetype   = IMUploaderHelper.IM_UPLOAD_FILE_TYPES[IMUploaderHelper.IM_UPLOAD_FILE_PICTURE];
         final String basepath   = IMBaseHelper.getInstance().getFileBasePath(filetype);
         if(basepath == null || basepath.isEmpty())
             return null;
