@@ -52,8 +52,7 @@ public class IMZFile
                 return -10;
             }
             else {
-                boolean bOk = zf.delete();
-                if (!bOk) {
+                if (!zf.delete()) {
                     return -11;
                 }
             }
@@ -164,11 +163,11 @@ public class IMZFile
 
         String szExtractEntryName = szEntryName;
         if (null == szEntryName || szEntryName.isEmpty()) {
-            String[] pp = szPathName.split("/");
-            if (null == pp || pp.length <= 0) {
+            String[] parts = szPathName.split("/");
+            if (null == parts || parts.length <= 0) {
                 return -3;
             }
-            szExtractEntryName = pp[pp.length - 1];
+            szExtractEntryName = parts[parts.length - 1];
             if (null == szExtractEntryName || szExtractEntryName.isEmpty()) {
                 return -4;
             }
@@ -223,8 +222,7 @@ public class IMZFile
 
         boolean bAddFileDataOk = false;
         if (bPutEntry) {
-            int result = addFileBuffer(bis);
-            bAddFileDataOk = (0 == result);
+            bAddFileDataOk = (0 == addFileBuffer(bis));
         }
 
         if (null != bis) {
