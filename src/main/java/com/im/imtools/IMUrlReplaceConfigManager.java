@@ -2,6 +2,7 @@ package com.im.imtools;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -95,8 +96,7 @@ public class IMUrlReplaceConfigManager {
 					manager.onConfigQueryCompleted(context, -20000);
 					return;
 				}
-				int result = manager.initialize(url);
-				if (result != 0) {
+				if (manager.initialize(url) != 0) {
 					// -30000 means the content was not valid config data, as judged by
 					// initialize(String).
 					manager.onConfigQueryCompleted(context, -30000);
@@ -340,7 +340,7 @@ public class IMUrlReplaceConfigManager {
 		CMUrlReplaceConfigData tempData = null;
 		// A networkType of 1 or any value of 1000 and above counts as WiFi, other positive values
 		// as mobile, and 0 or below as no network.
-		if (1 != networkType && networkType < 1000) {
+		if (ConnectivityManager.TYPE_WIFI != networkType && networkType < 1000) {
 			if (networkType > 0) {	//流量
 				tempData = getWrapUrlDataByMobile(mcc, mnc);
 				if (tempData != null) {
@@ -443,8 +443,7 @@ public class IMUrlReplaceConfigManager {
 				CMUrlReplaceConfigData data = new CMUrlReplaceConfigData();
 				// olds, news and wraps are shared by every entry. If any of them is missing or
 				// empty, the first entry fails and, through the break below, no entry is stored.
-				int initializeResult = data.initialize(object2, method, mMethods, mOlds, mNews, mWraps);
-				if (initializeResult != 0) {
+				if (data.initialize(object2, method, mMethods, mOlds, mNews, mWraps) != 0) {
 					// 遇到无效的配置项就停止解析，已解析的部分仍然保留
 					break;
 				}
@@ -477,8 +476,7 @@ public class IMUrlReplaceConfigManager {
 			synchronized(mPendingListeners) {
 				mPendingListeners.add(listener);
 			}
-			boolean result = queryConfig(context, URL_REPLACE_CONFIG_DOMAIN, this);
-			return result;
+			return queryConfig(context, URL_REPLACE_CONFIG_DOMAIN, this);
 		}
 		return getConfigReal(context, listener);
 	}
