@@ -66,16 +66,16 @@ public class IMUrlReplaceConfigManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = IMCore.parseDomainTxtConfig(host);
+				String content = IMCore.parseDomainTxtConfig(host);
 				boolean isValid = false;
 				// A result shorter than MIN_CONFIG_RESULT_LENGTH that parses as an integer is a
 				// status code, not config data. For example, "-5" reports -5 to the listeners and
 				// 0 takes the success path. A short string that is not a number falls through and
 				// is parsed as JSON.
-				if (!TextUtils.isEmpty(url) && url.length() < MIN_CONFIG_RESULT_LENGTH) {
+				if (!TextUtils.isEmpty(content) && content.length() < MIN_CONFIG_RESULT_LENGTH) {
 					int errorCode = 0; 
 					try {
-						errorCode = Integer.parseInt(url);
+						errorCode = Integer.parseInt(content);
 						isValid = true;
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
@@ -91,12 +91,12 @@ public class IMUrlReplaceConfigManager {
 						return;
 					}
 				}
-				if (TextUtils.isEmpty(url)) {
+				if (TextUtils.isEmpty(content)) {
 					// -20000 means the lookup returned nothing.
 					manager.onConfigQueryCompleted(context, -20000);
 					return;
 				}
-				if (manager.initialize(url) != 0) {
+				if (manager.initialize(content) != 0) {
 					// -30000 means the content was not valid config data, as judged by
 					// initialize(String).
 					manager.onConfigQueryCompleted(context, -30000);
@@ -204,11 +204,11 @@ public class IMUrlReplaceConfigManager {
 					if (TextUtils.isEmpty(oldUrl)) {
 						continue;
 					}
-					JSONArray appointUrls = repls.optJSONArray(key);
+					JSONArray newUrlIds = repls.optJSONArray(key);
 					List<String> list = new ArrayList<String>();
-					if (appointUrls != null) {
-						for (int j = 0; j < appointUrls.length(); j++) {
-							String id = appointUrls.optString(j);
+					if (newUrlIds != null) {
+						for (int j = 0; j < newUrlIds.length(); j++) {
+							String id = newUrlIds.optString(j);
 							if (TextUtils.isEmpty(id)) {
 								continue;
 							}
@@ -436,14 +436,14 @@ public class IMUrlReplaceConfigManager {
 			Iterator<String> iter = mConfigs.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
-				JSONObject object2 = mConfigs.optJSONObject(key);
-				if (object2 == null || object2.length() <= 0) {
+				JSONObject entry = mConfigs.optJSONObject(key);
+				if (entry == null || entry.length() <= 0) {
 					continue;
 				}
 				CMUrlReplaceConfigData data = new CMUrlReplaceConfigData();
 				// olds, news and wraps are shared by every entry. If any of them is missing or
 				// empty, the first entry fails and, through the break below, no entry is stored.
-				if (data.initialize(object2, method, mMethods, mOlds, mNews, mWraps) != 0) {
+				if (data.initialize(entry, method, mMethods, mOlds, mNews, mWraps) != 0) {
 					// 遇到无效的配置项就停止解析，已解析的部分仍然保留
 					break;
 				}
