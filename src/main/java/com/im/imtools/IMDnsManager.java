@@ -98,7 +98,6 @@ public class IMDnsManager {
 	public static CMDnsCache getCache(String host, int tag, long tmo) {
 		String key = null;
 		CMDnsCache cache = null;
-		CMDnsCache result = null;
 
 		if (!(host  != null && !host.isEmpty())) {
 			return null;
@@ -111,17 +110,15 @@ public class IMDnsManager {
 			if (cache == null) {
 				return null;
 			} 
-
-			result = cache;
 		}
 
 		// Expired entries are checked outside the lock and stay in the map until setCache replaces
 		// them.
-		if (result.isTimeout()) {
+		if (cache.isTimeout()) {
 			return null;
 		}
 
-		return result;
+		return cache;
 	}
 
 	public static boolean setCache(InetAddress ips[], String host, int tag, long tmo) {
