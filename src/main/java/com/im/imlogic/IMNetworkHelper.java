@@ -160,15 +160,15 @@ public final class IMNetworkHelper extends BroadcastReceiver {
             IMNetworkHelper.mLastUpdateTimestamp = System.currentTimeMillis() +  1 * 1000;
 
             // get network info
-            if (Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // From API 28 the capability path applies, which counts only validated networks;
                 // lower levels use the legacy NetworkInfo checks.
                 IMNetworkHelper.mCurrentNetworkInfo = getCurrentNetworkInfo_ge_api23();
             }
-            else if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 IMNetworkHelper.mCurrentNetworkInfo = getCurrentNetworkInfo_ge_api21();
             }
-            else if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 IMNetworkHelper.mCurrentNetworkInfo = getCurrentNetworkInfo_ge_api21();
             }
             else {
@@ -193,7 +193,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
      * Picks a network that has both INTERNET and VALIDATED. Returns null when there is no
      * application, no manager, no network or no validated network.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static IMNetworkInfo getCurrentNetworkInfo_ge_api23() {
         // get app
         Application application = IMBaseHelper.getInstance().getApplication();
@@ -262,7 +262,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
      * Same selection with legacy NetworkInfo: a network counts when it is available and connected,
      * and the last match wins. Returns null otherwise.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static IMNetworkInfo getCurrentNetworkInfo_ge_api21() {
         // get app
         Application application = IMBaseHelper.getInstance().getApplication();
@@ -372,7 +372,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
      * Both flags come straight from the capabilities, so on the getCurrentNetworkInfo_ge_api23
      * path they are always true. The Wi-Fi strength is read whatever the transport.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static IMNetworkInfo getNetworkInfo(NetworkCapabilities capabilities) {
         // if is null
         if (capabilities == null) {
@@ -424,14 +424,14 @@ public final class IMNetworkHelper extends BroadcastReceiver {
         /**
          * @see NetworkCapabilities#TRANSPORT_WIFI_AWARE
          */
-        else if (Build.VERSION.SDK_INT >= 26 /* Build.VERSION_CODES.O */
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
             networkInfo.type = 3005;
         }
         /**
          * @see NetworkCapabilities#TRANSPORT_LOWPAN
          */
-        else if (Build.VERSION.SDK_INT >= 27 /* Build.VERSION_CODES.O_MR1 */
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) {
             networkInfo.type = 3006;
         }
@@ -635,7 +635,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
      * Reads DNS servers from the active network's LinkProperties. Returns null when there is no
      * active network, no properties or no usable address, never an empty array.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String[] getDnsList_ge_23() {
         // get app
         Application application = IMBaseHelper.getInstance().getApplication();
@@ -717,7 +717,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
      * Callers must handle null from either path.
      */
     public static String[] getDnsList() {
-        if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getDnsList_ge_23();
         }
         return getDnsList_lt_23();
@@ -879,7 +879,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
                     (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
             if (connectManager != null) {
                 // newer sdk
-                if (Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // From API 28 the active network's capabilities are read; lower levels use the
                     // active NetworkInfo.
                     Network network = connectManager.getActiveNetwork();
