@@ -876,7 +876,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             // get manager
             ConnectivityManager connectManager =
-                    (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectManager != null) {
                 // newer sdk
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
