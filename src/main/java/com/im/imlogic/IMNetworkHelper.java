@@ -548,14 +548,14 @@ public final class IMNetworkHelper extends BroadcastReceiver {
         // get from connectivity manager
         WifiManager wifiManager = null;
 
-        // as WifiInfo
-        DhcpInfo wifiInfo = null;
+        // as DhcpInfo
+        DhcpInfo dhcpInfo = null;
 
         // get wifi manager
         try {
             wifiManager = (WifiManager)application.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
-                wifiInfo = wifiManager.getDhcpInfo();
+                dhcpInfo = wifiManager.getDhcpInfo();
                 wifiManager.getConnectionInfo();
             }
         } catch (Exception e) {
@@ -570,7 +570,7 @@ public final class IMNetworkHelper extends BroadcastReceiver {
         }
 
         // if is null
-        if (wifiInfo == null) {
+        if (dhcpInfo == null) {
             return null;
         }
 
@@ -578,21 +578,21 @@ public final class IMNetworkHelper extends BroadcastReceiver {
         List<String> dnsList = new ArrayList<>();
         // DhcpInfo keeps the first octet in the low byte, and 0 means the slot is unset. Example:
         // 0x0101A8C0 formats as 192.168.1.1.
-        if (wifiInfo.dns1 != 0) {
+        if (dhcpInfo.dns1 != 0) {
             dnsList.add(String.format(Locale.ENGLISH,
                     "%d.%d.%d.%d",
-                    ((wifiInfo.dns1 & 0x000000FF) >> 0),
-                    ((wifiInfo.dns1 & 0x0000FF00) >> 8),
-                    ((wifiInfo.dns1 & 0x00FF0000) >> 16),
-                    ((wifiInfo.dns1 & 0xFF000000) >>> 24)));
+                    ((dhcpInfo.dns1 & 0x000000FF) >> 0),
+                    ((dhcpInfo.dns1 & 0x0000FF00) >> 8),
+                    ((dhcpInfo.dns1 & 0x00FF0000) >> 16),
+                    ((dhcpInfo.dns1 & 0xFF000000) >>> 24)));
         }
-        if (wifiInfo.dns2 != 0) {
+        if (dhcpInfo.dns2 != 0) {
             dnsList.add(String.format(Locale.ENGLISH,
                     "%d.%d.%d.%d",
-                    ((wifiInfo.dns2 & 0x000000FF) >> 0),
-                    ((wifiInfo.dns2 & 0x0000FF00) >> 8),
-                    ((wifiInfo.dns2 & 0x00FF0000) >> 16),
-                    ((wifiInfo.dns2 & 0xFF000000) >>> 24)));
+                    ((dhcpInfo.dns2 & 0x000000FF) >> 0),
+                    ((dhcpInfo.dns2 & 0x0000FF00) >> 8),
+                    ((dhcpInfo.dns2 & 0x00FF0000) >> 16),
+                    ((dhcpInfo.dns2 & 0xFF000000) >>> 24)));
         }
 
         // return
