@@ -227,7 +227,7 @@ public final class IMMessageDispatcher {
         mCurrentUserID = null;
     }
 
-    public int dispatchReceiveMessage(IMMsg chatMessage, int packetSize, int waitLength, int bufferSize, IMBridger.IMReceiveMessageListener listener) {
+    public int dispatchReceiveMessage(IMMsg chatMessage, int msgContext, int msgObject, int msgType, IMBridger.IMReceiveMessageListener listener) {
         if (null == chatMessage)
             return -1;
 
@@ -236,16 +236,16 @@ public final class IMMessageDispatcher {
 
         //maybe has been stoped or stopping
         if (!isStarting() && !isStarted()) {
-            dispatchReceiveMessageNow(mCurrentUserID, chatMessage, packetSize, waitLength, bufferSize, listener);
+            dispatchReceiveMessageNow(mCurrentUserID, chatMessage, msgContext, msgObject, msgType, listener);
             return 0;
         }
 
         IMDispatcherData dpData = new IMDispatcherData();
         dpData.owner        = mCurrentUserID;
         dpData.msg          = chatMessage;
-        dpData.packetSize   = packetSize;
-        dpData.waitLength   = waitLength;
-        dpData.bufferSize   = bufferSize;
+        dpData.packetSize   = msgContext;
+        dpData.waitLength   = msgObject;
+        dpData.bufferSize   = msgType;
         dpData.listener     = listener;
         if (0 != pushWaitMessage(dpData)) {
             return -3;
@@ -253,7 +253,7 @@ public final class IMMessageDispatcher {
 
         return 0;
     }
-    public int dispatchReceiveMessageNow(String owner, IMMsg chatMessage, int packetSize, int waitLength, int bufferSize, IMBridger.IMReceiveMessageListener listener) {
+    public int dispatchReceiveMessageNow(String owner, IMMsg chatMessage, int msgContext, int msgObject, int msgType, IMBridger.IMReceiveMessageListener listener) {
         if (null == chatMessage)
             return -1;
 
@@ -278,7 +278,7 @@ public final class IMMessageDispatcher {
                 IMDebuger.handle(chatMessage);
             }
             else {
-                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), packetSize,waitLength, bufferSize);
+                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
             }
         }
         else if (bHasMy && chatMessage.isPrivateMessage()) {
@@ -287,7 +287,7 @@ public final class IMMessageDispatcher {
                 IMDebuger.handle(chatMessage);
             }
             else {
-                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), packetSize,waitLength, bufferSize);
+                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
                 if (0 != cmdRet) {
                     delRet = IMDB.removeReceiveMessageStateBySMsgID(3, chatMessage.smsgid, 4);
                 }
@@ -298,7 +298,7 @@ public final class IMMessageDispatcher {
                 IMDebuger.handle(chatMessage);
             }
             else {
-                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), packetSize,waitLength, bufferSize);
+                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
             }
         }
         else if (bHasMy && chatMessage.isGroupMessage()) {
@@ -307,7 +307,7 @@ public final class IMMessageDispatcher {
                 IMDebuger.handle(chatMessage);
             }
             else {
-                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), packetSize,waitLength, bufferSize);
+                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
                 if (0 != cmdRet) {
                     delRet = IMDB.removeReceiveMessageStateBySMsgID(2, chatMessage.smsgid, 4);
                 }
@@ -337,7 +337,7 @@ public final class IMMessageDispatcher {
                 }
             }
             else if (0 == chatMessage.subType) {
-                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), packetSize,waitLength, bufferSize);
+                cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
                 if (0 != cmdRet) {
                     delRet = IMDB.removeReceiveMessageStateBySMsgID(4, chatMessage.smsgid, 4);
                 }
