@@ -274,7 +274,7 @@ public final class IMMessageDispatcher {
         }
 
         if (bHasMy && chatMessage.isChatroomMessage()) {
-            if (101 == chatMessage.subType) {
+            if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
             }
             else {
@@ -282,19 +282,19 @@ public final class IMMessageDispatcher {
             }
         }
         else if (bHasMy && chatMessage.isPrivateMessage()) {
-            setRet = IMDB.setReceiveMessageStateBySMsgID(3, chatMessage.smsgid, 4);
-            if (101 == chatMessage.subType) {
+            setRet = IMDB.setReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_PRIVATE, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
+            if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
             }
             else {
                 cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
                 if (0 != cmdRet) {
-                    delRet = IMDB.removeReceiveMessageStateBySMsgID(3, chatMessage.smsgid, 4);
+                    delRet = IMDB.removeReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_PRIVATE, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
                 }
             }
         }
         else if (bHasMy && chatMessage.isEventMessage()) {
-            if (101 == chatMessage.subType) {
+            if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
             }
             else {
@@ -302,23 +302,23 @@ public final class IMMessageDispatcher {
             }
         }
         else if (bHasMy && chatMessage.isGroupMessage()) {
-            setRet = IMDB.setReceiveMessageStateBySMsgID(2, chatMessage.smsgid, 4);
-            if (101 == chatMessage.subType) {
+            setRet = IMDB.setReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_GROUP, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
+            if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
             }
             else {
                 cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
                 if (0 != cmdRet) {
-                    delRet = IMDB.removeReceiveMessageStateBySMsgID(2, chatMessage.smsgid, 4);
+                    delRet = IMDB.removeReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_GROUP, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
                 }
             }
         }
         else if (bHasMy && chatMessage.isSystemMessage()) {
-            setRet = IMDB.setReceiveMessageStateBySMsgID(4, chatMessage.smsgid, 4);
-            if (101 == chatMessage.subType) {
+            setRet = IMDB.setReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_SYSTEM, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
+            if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
             }
-            else if (100 == chatMessage.subType) {
+            else if (IMMsg.IM_SUBTYPE_PULL_LOG == chatMessage.subType) {
                 // upload user logs as requested by the message arguments
                 Map<String, String> argsMap = IMJsonHelper.toStringKVMap(chatMessage.getMsgContent());
                 if (null != argsMap && argsMap.size() > 0) {
@@ -339,7 +339,7 @@ public final class IMMessageDispatcher {
             else if (0 == chatMessage.subType) {
                 cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
                 if (0 != cmdRet) {
-                    delRet = IMDB.removeReceiveMessageStateBySMsgID(4, chatMessage.smsgid, 4);
+                    delRet = IMDB.removeReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_SYSTEM, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
                 }
             }
             else {
