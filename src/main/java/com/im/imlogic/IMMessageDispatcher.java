@@ -52,7 +52,7 @@ public final class IMMessageDispatcher {
                 long wts = Math.abs(System.currentTimeMillis() - bts);
                 long cts = wts < 5 ? 45 : wts < 10 ? 40 : wts < 20 ? 30 : wts < 30 ? 20 : wts < 40 ? 10 : 5;
                 try{
-                    Thread.sleep((long)cts);
+                    Thread.sleep(cts);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -92,7 +92,7 @@ public final class IMMessageDispatcher {
 
             if (mWaitings.size() <= 0 && limit > 0) {
                 try {
-                    mWaitings.wait((long)limit);
+                    mWaitings.wait(limit);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -353,8 +353,7 @@ public final class IMMessageDispatcher {
             logHeader = "IM_DISPATCH_THREAD_HANDLE_INVALID_USERID";
         }
 
-        String content = logHeader + "(" + owner + ")  RET(" + cmdRet + "," + setRet + "," + delRet  + ") CMD(" + chatMessage.cmdType + "," + chatMessage.subType + "," + chatMessage.getMsgType() + ") ID(" + chatMessage.cmsgid + "," + chatMessage.smsgid + "," + chatMessage.sequence + ") TIME(" + chatMessage.ctime + "," + chatMessage.stime + ") DBID(" + chatMessage.dbid + ") ORIGIN(" + chatMessage.origin + ") WAIT(" + size() + ")";
-        IMCore.writeLogContent(true, content);
+        IMCore.writeLogContent(true, logHeader + "(" + owner + ")  RET(" + cmdRet + "," + setRet + "," + delRet  + ") CMD(" + chatMessage.cmdType + "," + chatMessage.subType + "," + chatMessage.getMsgType() + ") ID(" + chatMessage.cmsgid + "," + chatMessage.smsgid + "," + chatMessage.sequence + ") TIME(" + chatMessage.ctime + "," + chatMessage.stime + ") DBID(" + chatMessage.dbid + ") ORIGIN(" + chatMessage.origin + ") WAIT(" + size() + ")");
         return 0;
     }
 }
