@@ -264,16 +264,16 @@ public final class IMMessageDispatcher {
         int cmdRet = 0;
         int setRet = 0;
         int delRet = 0;
-        boolean bHasMy = true;
+        boolean isCurrentUser = true;
         String currentUserID = mCurrentUserID;
         if (TextUtils.isEmpty(owner) || TextUtils.isEmpty(currentUserID) || !currentUserID.contentEquals(owner)) {
-            bHasMy = false;
+            isCurrentUser = false;
             cmdRet = -1;
             setRet = -1;
             delRet = -1;
         }
 
-        if (bHasMy && chatMessage.isChatroomMessage()) {
+        if (isCurrentUser && chatMessage.isChatroomMessage()) {
             if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
             }
@@ -281,7 +281,7 @@ public final class IMMessageDispatcher {
                 cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
             }
         }
-        else if (bHasMy && chatMessage.isPrivateMessage()) {
+        else if (isCurrentUser && chatMessage.isPrivateMessage()) {
             setRet = IMDB.setReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_PRIVATE, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
             if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
@@ -293,7 +293,7 @@ public final class IMMessageDispatcher {
                 }
             }
         }
-        else if (bHasMy && chatMessage.isEventMessage()) {
+        else if (isCurrentUser && chatMessage.isEventMessage()) {
             if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
             }
@@ -301,7 +301,7 @@ public final class IMMessageDispatcher {
                 cmdRet = listener.onIMReceiveMessageHandler(owner, chatMessage, size(), msgContext,msgObject, msgType);
             }
         }
-        else if (bHasMy && chatMessage.isGroupMessage()) {
+        else if (isCurrentUser && chatMessage.isGroupMessage()) {
             setRet = IMDB.setReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_GROUP, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
             if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
@@ -313,7 +313,7 @@ public final class IMMessageDispatcher {
                 }
             }
         }
-        else if (bHasMy && chatMessage.isSystemMessage()) {
+        else if (isCurrentUser && chatMessage.isSystemMessage()) {
             setRet = IMDB.setReceiveMessageStateBySMsgID(IMDB.IMDB_TYPE_SYSTEM, chatMessage.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
             if (IMMsg.IM_SUBTYPE_DEBUG == chatMessage.subType) {
                 IMDebuger.handle(chatMessage);
@@ -346,7 +346,7 @@ public final class IMMessageDispatcher {
                 logHeader = "IM_DISPATCH_THREAD_HANDLE_UNKNOW_GROUP_MESSAGE";
             }
         }
-        else if (bHasMy) {
+        else if (isCurrentUser) {
             logHeader = "IM_DISPATCH_THREAD_HANDLE_UNKNOW_TYPE_MESSAGE";
         }
         else {
