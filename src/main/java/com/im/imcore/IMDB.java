@@ -37,8 +37,8 @@ public final class IMDB {
 	public static final int IM_DBMESSAGE_STATE_FLAG_HANDLED = 4;					//已处理
 	
 	public static native int getReceiveMessageStateBySMsgID(int cmdType, long smsgid);
-	public static native int setReceiveMessageStateBySMsgID(int cmdType, long smsgid, int RECV_TYPE);
-	public static native int removeReceiveMessageStateBySMsgID(int cmdType, long smsgid, int RECV_TYPE);
+	public static native int setReceiveMessageStateBySMsgID(int cmdType, long smsgid, int stateFlag);
+	public static native int removeReceiveMessageStateBySMsgID(int cmdType, long smsgid, int stateFlag);
 	
 	public static native Object[] getLastReceiveMessageInfoByToid(int cmdType, String toid);
 	public static native Object[] getLastReceivedWithOrderSequence(int cmdType);
@@ -155,11 +155,11 @@ public final class IMDB {
 		// results must be a List meant for LVIMSession objects, not the IMMsg list used for
 		// history queries.
 		@SuppressWarnings("unchecked")
-		List<LVIMSession> messageList = (List<LVIMSession>) results;
+		List<LVIMSession> sessionList = (List<LVIMSession>) results;
 		LVIMSession sessionObject = new LVIMSession();
 		sessionObject.setLastMsg(msg);
 		sessionObject.setUnreadCount(unreadCount);
-		messageList.add(sessionObject);
+		sessionList.add(sessionObject);
 	}
 	public static native int setDBStorageMax(int cmdType, int max);
 	public static native int queryUnReadMessageNum(int cmdType, String toid);
