@@ -667,8 +667,7 @@ public final class IMBridger {
         // The listener's code is netreason, and httpcode is not forwarded. Chatroom requests carry
         // no message IDs, so smsgid and ctime reach the listener as 0.
         if (null != responseTag && responseTag.getClass().isAssignableFrom(IMSendMessageContext.class)) {
-            IMSendMessageContext msgContext = (IMSendMessageContext) responseTag;
-            performCallback(netreason, message, tid, 0, 0, msgContext);
+            performCallback(netreason, message, tid, 0, 0, (IMSendMessageContext) responseTag);
         }
     }
 
@@ -684,8 +683,7 @@ public final class IMBridger {
      */
     public static void onIMJoinChatroomCallback(int netreason, int httpcode, String message, String tid, Object responseTag) {
         if (null != responseTag && responseTag.getClass().isAssignableFrom(IMSendMessageContext.class)) {
-            IMSendMessageContext msgContext = (IMSendMessageContext) responseTag;
-            performCallback(netreason, message, tid, 0, 0, msgContext);
+            performCallback(netreason, message, tid, 0, 0, (IMSendMessageContext) responseTag);
         }
     }
 
@@ -700,8 +698,7 @@ public final class IMBridger {
      */
     public static void onIMLeaveChatroomCallback(int netreason, int httpcode, String message, String tid, Object responseTag) {
         if (null != responseTag && responseTag.getClass().isAssignableFrom(IMSendMessageContext.class)) {
-            IMSendMessageContext msgContext = (IMSendMessageContext) responseTag;
-            performCallback(netreason, message, tid, 0, 0, msgContext);
+            performCallback(netreason, message, tid, 0, 0, (IMSendMessageContext) responseTag);
         }
     }
 
