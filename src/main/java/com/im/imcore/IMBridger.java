@@ -137,10 +137,10 @@ public final class IMBridger {
          *
          * @param code    发送消息结果
          * @param tid     发送消息事务ID
-         * @param state   发送的消息实体
+         * @param msg     发送的消息实体
          * @param context 用户上下文参数
          */
-        void onIMSendMessageCallback(int code, String tid, IMMsg state, Object context);
+        void onIMSendMessageCallback(int code, String tid, IMMsg msg, Object context);
     }
 
     /**
@@ -506,10 +506,10 @@ public final class IMBridger {
     /**
      * IM 设置聊天室消息接收监听器
      *
-     * @param listenerID 聊天室监听器实例
+     * @param listener 聊天室监听器实例
      */
-    public static void setChatroomReceiveMessageListener(IMReceiveMessageListener listenerID) {
-        mChatroomReceiveMessageListener = listenerID;
+    public static void setChatroomReceiveMessageListener(IMReceiveMessageListener listener) {
+        mChatroomReceiveMessageListener = listener;
     }
 
 
@@ -577,10 +577,10 @@ public final class IMBridger {
     /**
      * IM 设置全局消息接收监听器
      *
-     * @param listenerID 全局消息监听器实例
+     * @param listener 全局消息监听器实例
      */
-    public static void setGlobalReceiveMessageListener(IMReceiveMessageListener listenerID) {
-        mGlobalReceiveMessageListener = listenerID;
+    public static void setGlobalReceiveMessageListener(IMReceiveMessageListener listener) {
+        mGlobalReceiveMessageListener = listener;
     }
 
     /**
@@ -1017,12 +1017,12 @@ public final class IMBridger {
 
         } else {
             // 消息类型暂时无法识别
-            String tempVal = null;
-            // With a null extend1 the String constructor throws, and the catch leaves tempVal
+            String extend1Text = null;
+            // With a null extend1 the String constructor throws, and the catch leaves extend1Text
             // null, so the log shows "null". The unrecognised message is only logged and returned
             // as handled with 0; no listener sees it.
             try {
-                tempVal = new String(extend1, "UTF-8");
+                extend1Text = new String(extend1, "UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             } catch (Exception e2) {
@@ -1031,7 +1031,7 @@ public final class IMBridger {
                 e3.printStackTrace();
             }
 
-            IMCore.writeLogContent(true, "IM_BRIDGER_DISPATCH_UNKNOW_MESSAGE(" + fromID + "," + targetID + ")(" + cmsgid + "," + smsgid + "," + sequence + "," + tempVal + ")");
+            IMCore.writeLogContent(true, "IM_BRIDGER_DISPATCH_UNKNOW_MESSAGE(" + fromID + "," + targetID + ")(" + cmsgid + "," + smsgid + "," + sequence + "," + extend1Text + ")");
             return 0;
         }
 
