@@ -862,7 +862,7 @@ public final class IMBridger {
             return false;
 
         // 来源 40 的 100 / 101 类型命令不做过滤
-        if (40 == origin) {
+        if (IMMsg.IM_CMDTYPE_SYSTEM == origin) {
             // Commands 100 and 101 from origin 40 are never filtered. They return before the body
             // check, so they pass even with an empty body.
             if (100 == cmdType)
@@ -872,7 +872,7 @@ public final class IMBridger {
         }
 
         // 判断聊天室消息接收监听器是否存在?  优先将聊天室消息通过单独的监听器进行分发转发
-        if (20 == origin && mChatroomReceiveMessageListener != null) {
+        if (IMMsg.IM_CMDTYPE_ROOM == origin && mChatroomReceiveMessageListener != null) {
             // Origin 20 uses the chatroom listener when one is set. Any other origin, or a missing
             // chatroom listener, keeps the global one.
             receiveFilter = mChatroomReceiveMessageListener;
