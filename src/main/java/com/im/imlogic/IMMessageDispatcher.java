@@ -16,9 +16,9 @@ public final class IMMessageDispatcher {
     public static class IMDispatcherData {
         public String owner;
         public IMMsg  msg;
-        public int   packetSize;
-        public int   waitLength;
-        public int   bufferSize;
+        public int   msgContext;
+        public int   msgObject;
+        public int   msgType;
         public IMBridger.IMReceiveMessageListener listener;
     }
 
@@ -119,7 +119,7 @@ public final class IMMessageDispatcher {
             if (null == dpData)
                 break;
 
-            dispatchReceiveMessageNow(dpData.owner, dpData.msg, dpData.packetSize, dpData.waitLength, dpData.bufferSize, dpData.listener);
+            dispatchReceiveMessageNow(dpData.owner, dpData.msg, dpData.msgContext, dpData.msgObject, dpData.msgType, dpData.listener);
         }
     }
 
@@ -243,9 +243,9 @@ public final class IMMessageDispatcher {
         IMDispatcherData dpData = new IMDispatcherData();
         dpData.owner        = mCurrentUserID;
         dpData.msg          = chatMessage;
-        dpData.packetSize   = msgContext;
-        dpData.waitLength   = msgObject;
-        dpData.bufferSize   = msgType;
+        dpData.msgContext   = msgContext;
+        dpData.msgObject    = msgObject;
+        dpData.msgType      = msgType;
         dpData.listener     = listener;
         if (0 != pushWaitMessage(dpData)) {
             return -3;
