@@ -143,7 +143,7 @@ public class IMUrlReplaceConfigManager {
 				return false;
 			}
 			// Only the exact string "1" enables checking. Missing or other values disable it.
-			return "1".contentEquals(mCheck) ? true : false;
+			return "1".contentEquals(mCheck);
 		}
 		/**
 		 * 是否需要切换
@@ -153,7 +153,7 @@ public class IMUrlReplaceConfigManager {
 			if (TextUtils.isEmpty(mSwitch)) {
 				return false;
 			}
-			return "1".contentEquals(mSwitch) ? true : false;
+			return "1".contentEquals(mSwitch);
 		}
 		
 		/**
