@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules, branches and error paths that the SDK's jobs rest on. */
+/** The rules, branches and error paths that the SDK's features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
     private LVIMSDK sdk;

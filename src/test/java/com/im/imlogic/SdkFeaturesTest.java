@@ -26,9 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each SDK job, from LVIMSDK as an app calls it, against the IM service's replacement. */
+/** Each SDK feature, from LVIMSDK as an app calls it, against the IM service's replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkJobsTest {
+public class SdkFeaturesTest {
     private LVIMSDK sdk;
     private final ImTestHost.Events events = new ImTestHost.Events();
     private final ImTestHost.Inbox inbox = new ImTestHost.Inbox();
