@@ -9,7 +9,6 @@ package com.im.stubs;
 
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
-import com.im.imlogic.IMMsg;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -520,7 +519,7 @@ public class ShadowIMCore {
             stime = rsp.optLong("serverTime");
         }
         ShadowIMDB.store(cmdType, subType, cmsgid, smsgid, sequence, ctime, stime, user, toid,
-                new byte[][]{msgContent, extend1, extend2, extend3, extend4, extend5, recoveryData}, null, 0 == code ? ShadowIMDB.SENT : IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_FAILED.value());
+                new byte[][]{msgContent, extend1, extend2, extend3, extend4, extend5, recoveryData}, null, 0 == code ? ShadowIMDB.SENT : ShadowIMDB.FAILED);
         if (null != monitorConfig) {
             Map<String, String> report = new HashMap<>();
             report.put("rname", "IM_SEND_MESSAGE");

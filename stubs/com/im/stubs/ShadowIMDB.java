@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(value = IMDB.class, isInAndroidSdk = false)
 public class ShadowIMDB {
+    static final int FAILED = 1;
     static final int SENT = 2;
     static final int RECEIVED_UNREAD = 4;
     static final int RECEIVED_READ = 5;
