@@ -76,6 +76,7 @@ public final class IMServiceReplacement {
     private final List<Map<String, String>> logReports = new ArrayList<>();
     private long lastMsgId = 1000;
     private long lastSequence = 0;
+    private long lastServerTime = 0;
 
     private IMServiceReplacement(int port) {
         this.port = port;
@@ -448,9 +449,10 @@ public final class IMServiceReplacement {
                 .put("serverTime", msg.getLong("serverTime"));
     }
 
-    /** Gives the message its server id, sequence and time, keeps it, and queues it for the recipients. */
+    /** Gives the message its server id, sequence and a time later than the last one's, keeps it, and queues it for the recipients. */
     private void accept(JSONObject msg, Set<String> recipients) throws JSONException {
-        msg.put("msgId", ++lastMsgId).put("sequence", ++lastSequence).put("serverTime", System.currentTimeMillis()).put("readed", 0);
+        lastServerTime = Math.max(System.currentTimeMillis(), lastServerTime + 1);
+        msg.put("msgId", ++lastMsgId).put("sequence", ++lastSequence).put("serverTime", lastServerTime).put("readed", 0);
         if (20 != msg.optInt("type")) {
             messages.add(msg);
         }
