@@ -9,10 +9,7 @@ import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMMsg;
 import com.im.imlogic.ImTestHost;
 
-import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,29 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 /** IMPingTest with iputils' ping on 127.0.0.1, and IMDebuger's ping message. */
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
-    private File logs;
-
     @Before
-    public void setUp() throws IOException {
-        File dir = Files.createTempDirectory("ping").toFile();
-        logs = new File(dir, "logs");
-        IMCore.setCachePath(dir.getPath());
-        IMCore.setLogState(true);
+    public void setUp() {
         IMBaseHelper.getInstance().setApplication(ImTestHost.app());
+        IMCore.setCachePath(IMBaseHelper.getInstance().getDiskBasePath());
+        IMCore.setLogState(true);
         ImTestHost.signApp();
     }
 
-    private String imLog() throws IOException {
-        StringBuilder sb = new StringBuilder();
-        File[] files = logs.listFiles();
-        for (File file : null == files ? new File[0] : files) {
-            sb.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        }
-        return sb.toString();
-    }
-
     @Test
-    public void pingFillsTheContextFromEachReplyAndShowLogsTheSummary() throws IOException {
+    public void pingFillsTheContextFromEachReplyAndShowLogsTheSummary() {
         IMPingTest.CMPingContext context = IMPingTest.ping("127.0.0.1", 2, 3000);
 
         assertEquals(0, context.ecode);
@@ -60,7 +44,7 @@ public class PingTest {
             assertTrue(context.items.get(i).ttl > 0);
         }
         context.show();
-        assertTrue(imLog(), imLog().contains("CMPING TARGET(127.0.0.1) CNAME(127.0.0.1) IP(127.0.0.1) PACKETS(2) RECEIVED(2) LOSS(0.0)"));
+        assertTrue(ImTestHost.imLog(), ImTestHost.imLog().contains("CMPING TARGET(127.0.0.1) CNAME(127.0.0.1) IP(127.0.0.1) PACKETS(2) RECEIVED(2) LOSS(0.0)"));
     }
 
     @Test
@@ -118,12 +102,12 @@ public class PingTest {
 
         IMDebuger.handle(msg);
 
-        assertTrue(imLog().contains("IM_DEBUG_MESSAGE FROM(ops) TO(dora)"));
+        assertTrue(ImTestHost.imLog().contains("IM_DEBUG_MESSAGE FROM(ops) TO(dora)"));
         long end = System.currentTimeMillis() + 15000;
-        while (!imLog().contains("CMPING TARGET(127.0.0.1)")) {
-            assertTrue("no CMPING line:\n" + imLog(), System.currentTimeMillis() < end);
+        while (!ImTestHost.imLog().contains("CMPING TARGET(127.0.0.1)")) {
+            assertTrue("no CMPING line:\n" + ImTestHost.imLog(), System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-        assertTrue(imLog(), imLog().contains("IP(127.0.0.1) PACKETS(3) RECEIVED(3) LOSS(0.0)"));
+        assertTrue(ImTestHost.imLog(), ImTestHost.imLog().contains("IP(127.0.0.1) PACKETS(3) RECEIVED(3) LOSS(0.0)"));
     }
 }
