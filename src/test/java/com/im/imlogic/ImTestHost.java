@@ -59,9 +59,14 @@ public final class ImTestHost {
 
     /** Gives the device a Wi-Fi network, validated or not. */
     public static void setWifi(boolean validated) {
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI, validated);
+    }
+
+    /** Gives the device a network of the given transport, validated or not. */
+    public static void setNetwork(int transport, boolean validated) {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addTransportType(transport);
         if (validated) {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);

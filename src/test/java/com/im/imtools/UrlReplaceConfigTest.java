@@ -9,13 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
 
 import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMNetworkHelper;
+import com.im.imlogic.ImTestHost;
 import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceConfigData;
 import com.im.imtools.IMUrlReplaceConfigManager.CMUrlReplaceUrlData;
 import com.im.stubs.ShadowIMCore;
@@ -42,7 +42,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** IMUrlReplaceConfigManager with its config in a TXT record that dnsmasq serves on a loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +91,7 @@ public class UrlReplaceConfigTest {
     }
 
     private void network(int transport, boolean validated) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
-        if (validated) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        ImTestHost.setNetwork(transport, validated);
         IMNetworkHelper.mCurrentNetworkInfo = null;
     }
 
